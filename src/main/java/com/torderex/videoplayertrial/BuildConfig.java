@@ -1,0 +1,5 @@
+package com.torderex.videoplayertrial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
