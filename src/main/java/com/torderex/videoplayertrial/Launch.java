@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.torderex.videoplayer.TipDialog;
+import com.torderex.videoplayer.activity.Choose;
 import com.torderex.videoplayer.util.A1Toast;
 import com.torderex.videoplayer.util.DialogUtil;
 

@@ -45,8 +45,9 @@ import com.torderex.videoplayer.ConfigByPrefs;
 import com.torderex.videoplayer.Constants;
 import com.torderex.videoplayer.PlayConfig;
 import com.torderex.videoplayer.PlayConfig.TimerFormat;
-import com.torderex.videoplayer.TimeFormat;
+import com.torderex.videoplayer.util.FormatUtil;
 import com.torderex.videoplayer.VideoView;
+import com.torderex.videoplayer.activity.Help;
 
 import java.io.File;
 import java.io.IOException;
@@ -218,7 +219,7 @@ public class Play extends Activity
     hideActionMessage(true);
     
     // restore the seek bar visibility from the config.
-    if (config.showSeekBar)
+    if (config.showSeekArea)
       seekBar.setVisibility(View.VISIBLE);
     else
       seekBar.setVisibility(View.GONE);
@@ -331,14 +332,14 @@ public class Play extends Activity
                      null);
           if (c != null && c.moveToFirst())
           {
-            config.videoPath = c.getString(
-                c.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+            config.playlist = new String[] { c.getString(
+                c.getColumnIndex(MediaStore.Video.VideoColumns.DATA)) };
           }
           else
             status = false;
         }
         else
-          config.videoPath = data.getPath();
+          config.playlist = new String[] { data.getPath() };
         
         // Intent extras are applied after the preferences, so they take precedence.
         ConfigByPrefs.updateConfigWithSharedPreferences(config, this);
@@ -607,7 +608,7 @@ public class Play extends Activity
     batteryInfo = (TextView)findViewById(R.id.battery_info);
     batteryInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.fontSize);
     
-    if (config.showBatteryInfo)
+    if (config.showBatteryMeter)
       batteryInfo.setVisibility(View.VISIBLE);
     else
       batteryInfo.setVisibility(View.GONE);
@@ -655,7 +656,7 @@ public class Play extends Activity
       }
     });
     
-    brightnessSeekBar = (SeekBar)findViewById(R.id.brightness_seekbar);
+    brightnessSeekBar = (SeekBar)findViewById(R.id.screen_brightness_seekbar);
     brightnessSeekBar.setMax(95);
     brightnessSeekBar.setProgress(45);
     brightnessSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
@@ -681,7 +682,7 @@ public class Play extends Activity
   // load the video and remember whether to jump to a start position.
   private void initState()
   {
-    vv.setVideoPath(config.videoPath);
+    vv.setVideoPath(config.playlist[config.currentVideo]);
     
     if (config.startAt > 0)
       doJumpStart = true;
@@ -722,7 +723,7 @@ public class Play extends Activity
                 
                 // seekTo always shows the seek bar, so it is hidden again here when the config
                 // keeps it hidden.
-                if (! config.showSeekBar)
+                if (! config.showSeekArea)
                   seekBar.setVisibility(View.GONE);
 
                 isSeeking = false;
@@ -958,7 +959,7 @@ public class Play extends Activity
       sb.append(": ");
       
       if (b != null)
-        sb.append(TimeFormat.formatTime(b.getPos()) + " " + b.getLabel());
+        sb.append(FormatUtil.formatTime(b.getPos()) + " " + b.getLabel());
       else
         sb.append("<empty slot>");
       
@@ -984,7 +985,7 @@ public class Play extends Activity
 
         final View v = getLayoutInflater().inflate(R.layout.bookmark_info, null);
         final TextView time_input = (TextView)v.findViewById(R.id.time_input);
-        time_input.setText(TimeFormat.formatTime(cur));
+        time_input.setText(FormatUtil.formatTime(cur));
         final TextView label_input = (TextView)v.findViewById(R.id.label_input);
         
         if (bookmark != null)
@@ -1045,7 +1046,7 @@ public class Play extends Activity
       
       if (b != null)
       {
-        sb.append(TimeFormat.formatTime(b.getPos()) + " " + b.getLabel());
+        sb.append(FormatUtil.formatTime(b.getPos()) + " " + b.getLabel());
         found_one = true;
       }
       else
@@ -1418,7 +1419,7 @@ public class Play extends Activity
 
   private void initBookmarks()
   {
-    File video_file = new File(config.videoPath);
+    File video_file = new File(config.playlist[config.currentVideo]);
     
     try
     {
@@ -1463,12 +1464,12 @@ public class Play extends Activity
     if (seekBar.getVisibility() != View.VISIBLE)
     {
       seekBar.setVisibility(View.VISIBLE);
-      config.showSeekBar = true;
+      config.showSeekArea = true;
     }
     else
     {
       seekBar.setVisibility(View.GONE);
-      config.showSeekBar = false;
+      config.showSeekArea = false;
     }
   }
 
@@ -1556,7 +1557,7 @@ public class Play extends Activity
       && (config.timerFormat == TimerFormat.Elapsed
        || config.timerFormat == TimerFormat.ElapsedTotal))
     {
-      elapsed_str = TimeFormat.formatTime(current);
+      elapsed_str = FormatUtil.formatTime(current);
     }
     else
     { 
@@ -1568,7 +1569,7 @@ public class Play extends Activity
        && (config.timerFormat == TimerFormat.ElapsedTotal
         || config.timerFormat == TimerFormat.RemainingTotal))
     {
-      duration_str = TimeFormat.formatTime(duration);
+      duration_str = FormatUtil.formatTime(duration);
     }
     else
     {
@@ -1580,7 +1581,7 @@ public class Play extends Activity
        && (config.timerFormat == TimerFormat.Remaining
         || config.timerFormat == TimerFormat.RemainingTotal))
     {
-      remaining_str = TimeFormat.formatTime(duration - current);
+      remaining_str = FormatUtil.formatTime(duration - current);
     }
     else
     {
@@ -1635,7 +1636,7 @@ public class Play extends Activity
     if (millis < 0)
       millis = 0;
     
-    String format = TimeFormat.formatTime(millis);
+    String format = FormatUtil.formatTime(millis);
     
     // seekingTo is the position the pulse waits to pass before it clears the seek message and the
     // seeking state.

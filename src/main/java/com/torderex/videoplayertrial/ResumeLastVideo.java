@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.torderex.videoplayer.Video;
 import com.torderex.videoplayer.VideoUtil;
+import com.torderex.videoplayer.activity.Choose;
 import com.torderex.videoplayer.util.A1Toast;
 
 import java.io.File;

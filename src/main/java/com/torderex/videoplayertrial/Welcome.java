@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
+import com.torderex.videoplayer.activity.Choose;
+
 /**
  * Three-page intro shown as stacked views. The visible page is tracked only through view
  * visibility.

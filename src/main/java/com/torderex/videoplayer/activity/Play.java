@@ -669,7 +669,7 @@ public class Play extends AppCompatActivity
 	case AspectFull:
 	    vv.setZoom(3);
 	    break;
-	case AspectFit:
+	case Aspect:
 	default:
 	    vv.setZoom(2);
 	    break;
