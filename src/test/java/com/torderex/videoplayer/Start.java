@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.torderex.videoplayer.activity.Launch;
@@ -18,38 +23,165 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The README's start, not part of the test run: starts the app under Robolectric the way the
- * home screen does (the MAIN/LAUNCHER intent to Launch, on a fresh install), opens each screen
- * it goes on to, and prints what the screen then shows.
+ * home screen does (the MAIN/LAUNCHER intent to Launch, on a fresh install), with the device's
+ * media store over a folder of videos (-Dvideos=DIR, else a small sample it makes), then taps
+ * the labels given in -Dtap (separated by ';'): a button's or a list row's text, a menu item's
+ * title, or "long:" and a row's text for a long press that opens its context menu. It prints the
+ * screen after each step. Storage permission is granted when the app asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Object answeredRequest;
+    private int toastsSeen;
+
     @Test
     public void start() throws Exception {
+        String videos = System.getProperty("videos", "");
+        File folder = videos.isEmpty() ? sample() : new File(videos);
+        Device.install(folder.getAbsoluteFile());
+        System.out.println("Videos: " + folder.getAbsolutePath());
+
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Launch.class);
-        Activity screen = follow(Robolectric.buildActivity(Launch.class, home).setup().get());
-        System.out.println(describe(screen));
-    }
-
-    /** Opens each activity that the one on screen started, as the system would. */
-    static Activity follow(Activity screen) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) {
-                System.out.println("Started: " + next);
+        open(Launch.class, home);
+        settle();
+        System.out.println(describe(top()));
+        for (String label : System.getProperty("tap", "").split(";")) {
+            if (label.trim().isEmpty()) {
                 continue;
             }
-            Class<? extends Activity> c =
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(c, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println(">> " + label.trim() + (tap(label.trim()) ? "" : "  (not found)"));
+            settle();
+            System.out.println(describe(top()));
         }
-        return screen;
+    }
+
+    private static File sample() throws Exception {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "sample-videos");
+        Device.mp4(new File(dir, "Movies/Big River.mp4"), 95000);
+        Device.mp4(new File(dir, "Movies/Night Sky.mp4"), 3725000);
+        Device.mp4(new File(dir, "Camera/birthday.mp4"), 42000);
+        return dir;
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void open(Class<? extends Activity> c, Intent intent) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(Robolectric.buildActivity(c, intent).setup());
+    }
+
+    /**
+     * Runs what the main looper holds, grants a storage request, opens each activity started,
+     * and returns from each that finished, as the system would.
+     */
+    private void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            if (request != null && request != answeredRequest) {
+                answeredRequest = request;
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                continue;
+            }
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() == null) {
+                    System.out.println("Started: " + next + " " + next.getExtras());
+                } else {
+                    open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                }
+                continue;
+            }
+            if (top().isFinishing() && stack.size() > 1) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(stack.size() - 1).restart().start().resume();
+                continue;
+            }
+            break;
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        toastsSeen = ShadowToast.shownToastCount();
+    }
+
+    /** Taps the label in the dialog on top, else on the screen, else in the options menu. */
+    private boolean tap(String label) {
+        boolean long_press = label.startsWith("long:");
+        String text = long_press ? label.substring(5) : label;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing()
+                ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View v = find(root, text);
+        if (v != null) {
+            return click(v, long_press);
+        }
+        RoboMenu menu = new RoboMenu(top());
+        top().onCreateOptionsMenu(menu);
+        top().onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && text.contentEquals(item.getTitle())) {
+                return top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+        }
+        return false;
+    }
+
+    /** A row of a list is clicked (or long-pressed) through its list, any other view itself. */
+    private static boolean click(View v, boolean long_press) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                if (long_press) {
+                    return list.showContextMenuForChild(row);
+                }
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return long_press ? v.performLongClick() : v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The activity, the dialog over it if one shows, and the visible texts of both. */
