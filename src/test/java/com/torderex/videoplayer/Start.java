@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torderex.videoplayer.activity.Launch;
@@ -37,7 +39,8 @@ import java.util.ArrayList;
  * home screen does (the MAIN/LAUNCHER intent to Launch, on a fresh install), with the device's
  * media store over a folder of videos (-Dvideos=DIR, else a small sample it makes), then taps
  * the labels given in -Dtap (separated by ';'): a button's or a list row's text, a menu item's
- * title, or "long:" and a row's text for a long press that opens its context menu. It prints the
+ * title, or "long:" and a row's text for a long press that opens its context menu; "type:" and
+ * a text puts it in the showing dialog's EditText, and "<back>" presses Back. It prints the
  * screen after each step. Storage permission is granted when the app asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,12 +130,33 @@ public class Start {
 
     /** Taps the label in the dialog on top, else on the screen, else in the options menu. */
     private boolean tap(String label) {
+        if (label.equals("<back>")) {
+            top().onBackPressed();
+            return true;
+        }
+        if (label.startsWith("type:")) {
+            View edit = ShadowDialog.getLatestDialog() == null ? null
+                    : first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+            if (edit != null) {
+                ((EditText) edit).setText(label.substring(5));
+            }
+            return edit != null;
+        }
         boolean long_press = label.startsWith("long:");
         String text = long_press ? label.substring(5) : label;
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing()
                 ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         View v = find(root, text);
+        // A list row not laid out yet: the list is scrolled until it shows.
+        AbsListView list = (AbsListView) first(root, AbsListView.class);
+        for (int i = 0; v == null && list != null && i < list.getCount(); i++) {
+            list.setSelection(i);
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+            v = find(root, text);
+        }
         if (v != null) {
             return click(v, long_press);
         }
@@ -164,6 +188,19 @@ public class Start {
             v = (View) v.getParent();
         }
         return long_press ? v.performLongClick() : v.performClick();
+    }
+
+    private static View first(View v, Class<?> c) {
+        if (c.isInstance(v) && v.getVisibility() == View.VISIBLE) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = first(((ViewGroup) v).getChildAt(i), c);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View v, String text) {
@@ -208,6 +245,8 @@ public class Start {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append("  ").append(((TextView) v).getText()).append("\n");
+        } else if (v instanceof CompoundButton) {
+            sb.append(((CompoundButton) v).isChecked() ? "  [x]\n" : "  [ ]\n");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
