@@ -184,6 +184,7 @@ public class PreferencesTest {
 
     @Test
     public void hideSoftNavIsDisabledWithoutSystemUiFlags() {
+        boolean supported = SoftButtons.supportsSoftButtons;
         SoftButtons.supportsSoftButtons = false;
         try {
             Preferences p = open(new Intent(RuntimeEnvironment.getApplication(), Preferences.class)).get();
@@ -192,7 +193,7 @@ public class PreferencesTest {
             assertFalse(prefs().getBoolean(key(R.string.pref_hide_soft_nav), false));
             assertNull(ShadowDialog.getLatestDialog());
         } finally {
-            SoftButtons.supportsSoftButtons = true;
+            SoftButtons.supportsSoftButtons = supported;
         }
     }
 }
