@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -37,14 +46,22 @@ import java.util.ArrayList;
  * home screen does (the MAIN/LAUNCHER intent to Launch, on a fresh install), with the device's
  * media store over a folder of videos (-Dvideos=DIR, else a small sample it makes), then taps
  * the labels given in -Dtap (separated by ';'): a button's or a list row's text, a menu item's
- * title, or "long:" and a row's text for a long press that opens its context menu. It prints the
- * screen after each step. Storage permission is granted when the app asks for it.
+ * title, or "long:" and a row's text for a long press that opens its context menu; "key:" and a
+ * media key (e.g. key:MEDIA_PLAY_PAUSE) sends it as MEDIA_BUTTON; "notification" taps the latest
+ * notification, "notification:" and a title its action; "wait:" and seconds lets time pass;
+ * "call:RINGING" (or OFFHOOK, IDLE) sets the phone's call state; "back" presses Back;
+ * "shortcut:" and an activity's name asks it for a launcher shortcut, then taps that. It
+ * prints the screen after each step. Storage permission is granted when the app asks for it. A
+ * started service runs (and binds) until it or the app stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Object answeredRequest;
     private int toastsSeen;
+    private ServiceController<? extends Service> service;
+    private int serviceStarts;
+    private String notificationSeen = "(none)";
 
     @Test
     public void start() throws Exception {
@@ -103,11 +120,29 @@ public class Start {
                 top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 continue;
             }
+            if (service != null && (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null
+                    || shadowOf(service.get()).isStoppedBySelf())) {
+                service.destroy();
+                service = null;
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, null);
+                System.out.println("Service stopped");
+                continue;
+            }
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null) {
+                if (started.getExtras() != null) { // bindService records its intent here too; those are skipped
+                    runService(started);
+                }
+                continue;
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 if (next.getComponent() == null) {
                     System.out.println("Started: " + next + " " + next.getExtras());
                 } else {
+                    if (next.getExtras() != null) {
+                        System.out.println("Opening " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                    }
                     open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 }
                 continue;
@@ -123,10 +158,83 @@ public class Start {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         toastsSeen = ShadowToast.shownToastCount();
+        Notification n = latestNotification();
+        String shown = n == null ? "(none)" : n.extras.get(Notification.EXTRA_TITLE) + " / "
+                + n.extras.get(Notification.EXTRA_TEXT) + " (" + n.category + ") actions:"
+                + (n.actions == null ? 0 : n.actions.length);
+        if (!shown.equals(notificationSeen)) {
+            System.out.println("Notification: " + shown);
+        }
+        notificationSeen = shown;
+    }
+
+    /** Runs a started service as the system would, and hands its binder to bindService. */
+    private void runService(Intent intent) throws Exception {
+        System.out.println("Service: " + intent + " " + intent.getExtras());
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class), intent).create();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    intent.getComponent(), service.get().onBind(intent));
+        }
+        service.withIntent(intent).startCommand(0, ++serviceStarts);
+    }
+
+    private static Notification latestNotification() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        java.util.List<Notification> all = shadowOf(nm).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     /** Taps the label in the dialog on top, else on the screen, else in the options menu. */
-    private boolean tap(String label) {
+    private boolean tap(String label) throws Exception {
+        if (label.startsWith("key:")) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN,
+                            KeyEvent.keyCodeFromString("KEYCODE_" + label.substring(4)))));
+            return true;
+        }
+        if (label.startsWith("call:")) {
+            shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                    .setCallState(TelephonyManager.class.getField("CALL_STATE_" + label.substring(5)).getInt(null));
+            return true;
+        }
+        if (label.equals("back")) {
+            top().onBackPressed();
+            return true;
+        }
+        if (label.startsWith("shortcut:")) {
+            Intent ask = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(RuntimeEnvironment.getApplication(),
+                    Launch.class.getPackage().getName() + "." + label.substring(9));
+            Intent made = shadowOf(Robolectric.buildActivity(Class.forName(ask.getComponent().getClassName())
+                    .asSubclass(Activity.class), ask).setup().get()).getResultIntent();
+            if (made == null) {
+                return false;
+            }
+            System.out.println("Shortcut: " + made.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+            RuntimeEnvironment.getApplication().startActivity(((Intent) made.getParcelableExtra(
+                    Intent.EXTRA_SHORTCUT_INTENT)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return true;
+        }
+        if (label.startsWith("wait:")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(label.substring(5))));
+            return true;
+        }
+        Notification n = latestNotification();
+        if (label.startsWith("notification") && n != null) {
+            PendingIntent pi = label.equals("notification") ? n.contentIntent : null;
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                if (label.equals("notification:" + n.actions[i].title)) {
+                    pi = n.actions[i].actionIntent;
+                }
+            }
+            if (pi != null) {
+                pi.send();
+            }
+            return pi != null;
+        }
         boolean long_press = label.startsWith("long:");
         String text = long_press ? label.substring(5) : label;
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -464,8 +464,10 @@ public class PlayService extends Service {
 		// with start time, current video, etc. added)
 		public Intent getResumeIntent() {
 			// Copies the start intent and overrides position, playlist, index and shuffle state so
-			// Resume continues where the service is; this needs the player to be non-null.
+			// Resume continues where the service is (marked internal so Play takes StartAt); this
+			// needs the player to be non-null.
 			Intent resume_intent = new Intent(PlayService.this.startIntent);
+			resume_intent.putExtra("com.torderex.videoplayer.InternalLaunch", true);
 			resume_intent.putExtra("com.torderex.videoplayer.StartAt", PlayService.this.mMediaPlayer.getCurrentPosition());
 			resume_intent.putExtra("com.torderex.videoplayer.Playlist",
 				ConfigByIntent.convertPlaylistToString(PlayService.this.config.playlist));
