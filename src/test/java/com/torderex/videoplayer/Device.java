@@ -1,10 +1,16 @@
 package com.torderex.videoplayer;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.provider.MediaStore;
+
+import com.torderex.videoplayer.service.PlayService;
 
 import device.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -15,7 +21,8 @@ import java.io.IOException;
 
 /**
  * The device's part under Robolectric, registered by the start and the tests: the media store
- * stand-in over one folder, and the decoder (ShadowMediaPlayer) knowing each file's duration.
+ * stand-in over one folder, the decoder (ShadowMediaPlayer) knowing each file's duration, and
+ * the binding to the app's PlayService.
  */
 public class Device {
     public static MediaStoreProvider install(final File folder) {
@@ -23,6 +30,10 @@ public class Device {
                 Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         provider.setFolder(folder);
         ShadowMediaPlayer.setMediaInfoProvider(source -> find(folder, source));
+        // Binding PlayService reaches the app's own service in this process; one not started plays nothing.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayService.class),
+                Robolectric.buildService(PlayService.class).get().onBind(null));
         return provider;
     }
 

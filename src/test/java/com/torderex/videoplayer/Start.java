@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -39,9 +43,12 @@ import java.util.ArrayList;
  * home screen does (the MAIN/LAUNCHER intent to Launch, on a fresh install), with the device's
  * media store over a folder of videos (-Dvideos=DIR, else a small sample it makes), then taps
  * the labels given in -Dtap (separated by ';'): a button's or a list row's text, a menu item's
- * title, or "long:" and a row's text for a long press that opens its context menu; "type:" and
- * a text puts it in the showing dialog's EditText, and "<back>" presses Back. It prints the
- * screen after each step. Storage permission is granted when the app asks for it.
+ * title (or a view's content description, or its last part, e.g. "Navigate up"), or "long:" and
+ * a row's text for a long press that opens its context menu; "type:" and a text puts it in the
+ * showing dialog's EditText, and "<back>" presses Back. It prints the screen after each step.
+ * Before the launch, -Dprefs="key=value;..." stores preferences as an earlier run would have left
+ * them, and -Dinstalled="package,..." installs other packages; with -Dprefs the preferences are
+ * printed at the end. Storage permission is granted when the app asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -55,6 +62,15 @@ public class Start {
         File folder = videos.isEmpty() ? sample() : new File(videos);
         Device.install(folder.getAbsoluteFile());
         System.out.println("Videos: " + folder.getAbsolutePath());
+        String prefs = System.getProperty("prefs", "");
+        seed(prefs);
+        for (String pkg : System.getProperty("installed", "").split(",")) {
+            if (!pkg.trim().isEmpty()) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = pkg.trim();
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
+        }
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Launch.class);
@@ -69,6 +85,35 @@ public class Start {
             settle();
             System.out.println(describe(top()));
         }
+        if (!prefs.isEmpty()) {
+            System.out.println("Preferences: " + new java.util.TreeMap<>(
+                    PreferenceManager.getDefaultSharedPreferences(top()).getAll()));
+        }
+    }
+
+    /** Stores "key=value;..." in the default preferences: true/false, an int, a long, else a string. */
+    private static void seed(String prefs) {
+        SharedPreferences.Editor e =
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String kv : prefs.split(";")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) {
+                String k = kv.substring(0, eq).trim(), v = kv.substring(eq + 1).trim();
+                if (v.equals("true") || v.equals("false")) {
+                    e.putBoolean(k, Boolean.parseBoolean(v));
+                } else if (v.matches("-?\\d{1,18}")) {
+                    long n = Long.parseLong(v);
+                    if (n == (int) n) {
+                        e.putInt(k, (int) n);
+                    } else {
+                        e.putLong(k, n);
+                    }
+                } else {
+                    e.putString(k, v);
+                }
+            }
+        }
+        e.commit();
     }
 
     private static File sample() throws Exception {
@@ -130,8 +175,13 @@ public class Start {
 
     /** Taps the label in the dialog on top, else on the screen, else in the options menu. */
     private boolean tap(String label) {
-        if (label.equals("<back>")) {
-            top().onBackPressed();
+        if (label.equals("<back>")) {   // to the dialog showing on top, else to the screen
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing()) {
+                shown.onBackPressed();
+            } else {
+                top().onBackPressed();
+            }
             return true;
         }
         if (label.startsWith("type:")) {
@@ -207,7 +257,9 @@ public class Start {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())
+                || v.getContentDescription() != null && (text.contentEquals(v.getContentDescription())
+                        || v.getContentDescription().toString().endsWith(", " + text))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -247,6 +299,9 @@ public class Start {
             sb.append("  ").append(((TextView) v).getText()).append("\n");
         } else if (v instanceof CompoundButton) {
             sb.append(((CompoundButton) v).isChecked() ? "  [x]\n" : "  [ ]\n");
+        }
+        if (v instanceof WebView) {
+            sb.append("  [page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
