@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,26 +51,18 @@ import java.util.ArrayList;
 
 /**
  * The README's start, not part of the test run: starts the app under Robolectric the way the
- * home screen does (the MAIN/LAUNCHER intent to Launch, on a fresh install), with the device's
- * media store over a folder of videos (-Dvideos=DIR, else a small sample it makes), then taps
- * the labels given in -Dtap (separated by ';'): a button's or a list row's text, a menu item's
- * title (or a view's content description, or its last part, e.g. "Navigate up"), or "long:" and
- * a row's text for a long press that opens its context menu; "type:" and a text puts it in the
- * showing dialog's EditText; "<back>" presses Back; "key:" and a media key (e.g.
- * key:MEDIA_PLAY_PAUSE) sends it as MEDIA_BUTTON; "notification" taps the latest notification,
- * "notification:" and a title its action; "wait:" and seconds lets time pass; "call:RINGING" (or
- * OFFHOOK, IDLE) sets the phone's call state; "shortcut:" and an activity's name asks it for a
- * launcher shortcut, then taps that. It prints the screen after each step. Before the launch,
- * -Dprefs="key=value;..." stores preferences as an earlier run would have left them, and
- * -Dinstalled="package,..." installs other packages; with -Dprefs the preferences are printed at
- * the end. Storage permission is granted when the app asks for it. A started service runs (and
- * binds) until it or the app stops it.
+ * home screen does (the MAIN/LAUNCHER intent to Launch, on a fresh install), or as another app's
+ * request (-Daction), with the device's media store over a folder of videos (-Dvideos=DIR, else
+ * a small sample it makes), then runs the user's steps given in -Dtap (README.md lists them),
+ * printing the screen after each, and each toast, intent and notification.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class Start {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Object answeredRequest;
     private int toastsSeen;
+    private boolean resultShown;
     private ServiceController<? extends Service> service;
     private int serviceStarts;
     private String notificationSeen = "(none)";
@@ -91,7 +85,24 @@ public class Start {
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Launch.class);
-        open(Launch.class, home);
+        String action = System.getProperty("action", "");
+        if (action.isEmpty()) {
+            open(Launch.class, home);
+        } else {
+            Intent other_app = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
+            if (!System.getProperty("type", "").isEmpty()) {
+                other_app.setType(System.getProperty("type"));
+            }
+            String chosen = null;
+            for (ResolveInfo info : RuntimeEnvironment.getApplication()
+                    .getPackageManager().queryIntentActivities(other_app, 0)) {
+                System.out.println("Offered: " + info.activityInfo.name);
+                if (chosen == null || info.activityInfo.name.endsWith("." + System.getProperty("activity"))) {
+                    chosen = info.activityInfo.name;
+                }
+            }
+            open(Class.forName(chosen).asSubclass(Activity.class), other_app);
+        }
         settle();
         System.out.println(describe(top()));
         for (String label : System.getProperty("tap", "").split(";")) {
@@ -159,12 +170,20 @@ public class Start {
     private void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    stack.remove(i).destroy();
+                }
+            }
             ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
             if (request != null && request != answeredRequest) {
                 answeredRequest = request;
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                boolean grant = !"false".equals(System.getProperty("grant"));
+                if (grant) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                }
                 int[] results = new int[request.requestedPermissions.length];
-                java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 continue;
             }
@@ -194,6 +213,13 @@ public class Start {
                     open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 }
                 continue;
+            }
+            if (top().isFinishing() && stack.size() == 1 && !resultShown
+                    && !System.getProperty("action", "").isEmpty()) {
+                Intent data = shadowOf(top()).getResultIntent();
+                System.out.println("Result: " + shadowOf(top()).getResultCode() + " " + data
+                        + " " + (data == null ? null : data.getExtras()));
+                resultShown = true;
             }
             if (top().isFinishing() && stack.size() > 1) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -238,10 +264,16 @@ public class Start {
     /** Taps the label in the dialog on top, else on the screen, else in the options menu. */
     private boolean tap(String label) throws Exception {
         if (label.startsWith("key:")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + label.substring(4));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            return code != KeyEvent.KEYCODE_UNKNOWN;
+        }
+        if (label.startsWith("button:")) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN,
-                            KeyEvent.keyCodeFromString("KEYCODE_" + label.substring(4)))));
+                            KeyEvent.keyCodeFromString("KEYCODE_" + label.substring(7)))));
             return true;
         }
         if (label.startsWith("call:")) {
