@@ -224,8 +224,8 @@ public class VideoView extends SurfaceView {
     }
 
     /**
-     * The view's own size comes from the zoom code and the video's aspect, then the zoom factor
-     * scales it; a video of unknown size fills the view.
+     * The view's own size comes from the zoom code and the video's aspect; a video of unknown size
+     * fills the view. The zoom factor is applied in layout.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -247,12 +247,21 @@ public class VideoView extends SurfaceView {
                 }
             }
         }
-        width = Math.round(width * zoomFactor);
-        height = Math.round(height * zoomFactor);
         setMeasuredDimension(width, height);
         if (onMeasureListener != null) {
             onMeasureListener.onMeasure(width, height);
         }
+    }
+
+    /**
+     * The zoom factor scales the frame the parent gives about its centre; a parent may measure
+     * twice, the second time from the first result, so onMeasure must not scale.
+     */
+    @Override
+    public void layout(int l, int t, int r, int b) {
+        int dx = Math.round((r - l) * (zoomFactor - 1) / 2);
+        int dy = Math.round((b - t) * (zoomFactor - 1) / 2);
+        super.layout(l - dx, t - dy, r + dx, b + dy);
     }
 
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {

@@ -7,13 +7,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torderex.videoplayer.activity.Launch;
@@ -27,9 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -38,13 +46,15 @@ import java.util.ArrayList;
  * media store over a folder of videos (-Dvideos=DIR, else a small sample it makes), then taps
  * the labels given in -Dtap (separated by ';'): a button's or a list row's text, a menu item's
  * title, or "long:" and a row's text for a long press that opens its context menu. It prints the
- * screen after each step. Storage permission is granted when the app asks for it.
+ * screen after each step. Storage permission is granted when the app asks for it. -Dview=URI
+ * starts instead the activity that takes another app's VIEW intent for that video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Object answeredRequest;
     private int toastsSeen;
+    private final java.util.Set<View> surfaces = new java.util.HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -55,7 +65,13 @@ public class Start {
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Launch.class);
-        open(Launch.class, home);
+        String view = System.getProperty("view", "");
+        if (!view.isEmpty()) {  // another app's VIEW intent, to the activity that takes it
+            home = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(view), "video/mp4");
+            ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
+            home.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        open(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home);
         settle();
         System.out.println(describe(top()));
         for (String label : System.getProperty("tap", "").split(";")) {
@@ -84,7 +100,10 @@ public class Start {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
-        stack.add(Robolectric.buildActivity(c, intent).setup());
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(c, intent).create();
+        // one that finishes in onCreate goes no further, as on a device
+        stack.add(created.get().isFinishing() ? created
+                : created.start().postCreate(null).resume().visible().topActivityResumed(true));
     }
 
     /**
@@ -92,6 +111,7 @@ public class Start {
      * and returns from each that finished, as the system would.
      */
     private void settle() throws Exception {
+        boolean quiet = false;
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
@@ -112,9 +132,22 @@ public class Start {
                 }
                 continue;
             }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                System.out.println("Service: " + service + " " + service.getExtras());
+                continue;
+            }
+            if (createSurfaces(top().getWindow().getDecorView())) {
+                continue;
+            }
             if (top().isFinishing() && stack.size() > 1) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
                 stack.get(stack.size() - 1).restart().start().resume();
+                continue;
+            }
+            if (round < 19 && !quiet) {  // a moment for the app's own threads, then a last look
+                quiet = true;
+                Thread.sleep(100);
                 continue;
             }
             break;
@@ -125,14 +158,53 @@ public class Start {
         toastsSeen = ShadowToast.shownToastCount();
     }
 
-    /** Taps the label in the dialog on top, else on the screen, else in the options menu. */
+    /** The host creates the surface of each SurfaceView shown (a VideoView opens its video then). */
+    private boolean createSurfaces(View v) {
+        if (v instanceof SurfaceView && surfaces.add(v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            return true;
+        }
+        boolean created = false;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            created |= createSurfaces(((ViewGroup) v).getChildAt(i));
+        }
+        return created;
+    }
+
+    /**
+     * Taps the label in the dialog on top, else on the screen, else in the options menu;
+     * "key:" and a key's name (KEYCODE_ left out) press that key on the screen, "text:" types
+     * into the text field in focus, "wait:" and a number of seconds lets that time pass.
+     */
     private boolean tap(String label) {
+        if (label.startsWith("key:")) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + label.substring(4));
+            return code != KeyEvent.KEYCODE_UNKNOWN
+                    && top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    | top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        if (label.startsWith("wait:")) {  // the device's clock moves on that many seconds
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(label.substring(5))));
+            return true;
+        }
+        if (label.startsWith("text:")) {  // typed into the text field in focus
+            Dialog shown = ShadowDialog.getLatestDialog();
+            View focus = shown != null && shown.isShowing() ? shown.getCurrentFocus() : top().getCurrentFocus();
+            if (focus instanceof EditText) {
+                ((EditText) focus).setText(label.substring(5));
+            }
+            return focus instanceof EditText;
+        }
         boolean long_press = label.startsWith("long:");
         String text = long_press ? label.substring(5) : label;
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing()
-                ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        View v = find(root, text);
+        View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (v == null) {
+            v = find(top().getWindow().getDecorView(), text);
+        }
         if (v != null) {
             return click(v, long_press);
         }
