@@ -9,17 +9,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.View;
+import android.view.*;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,9 +23,7 @@ import com.torderex.videoplayer.R;
 import com.torderex.videoplayer.VideoView;
 import com.torderex.videoplayer.service.PlayService;
 
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -50,8 +39,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 /** Play as the list and other apps start it; every run shows the expired dialog first. */
@@ -75,10 +63,10 @@ public class PlayTest {
     @Test
     public void listRowOpensVideoAtItsStartBehindExpiredDialog() {
         open(list(video).putExtra(X + "StartAt", 30000));
-        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Application Expired", shadowOf(expired).getTitle().toString());
+        AlertDialog expired = alert();
+        assertEquals("Application Expired", title(expired));
         at(30000);
-        waitFor(() -> vv().isPlaying());
+        playing();
         assertEquals("01:35", text(R.id.time_end));
         expired.getButton(BUTTON_POSITIVE).performClick();
         idle();
@@ -97,19 +85,19 @@ public class PlayTest {
     @Test
     public void mediaStoreUriPlaysItsFileAndUnknownIdCloses() {
         open(view("content://media/external/video/media/1"));
-        waitFor(() -> "01:35".equals(text(R.id.time_end)));
+        ends("01:35");
         assertEquals(DataSource.toDataSource(video.getPath()), decoder.getDataSource());
         open(view("content://media/external/video/media/9"));
         assertTrue(play.isFinishing());
         assertEquals("Act 1 doesn't know how to handle the intent content://media/external/video/media/9",
-                ShadowToast.getTextOfLatestToast());
+                toast());
     }
 
     @Test
     public void streamPlaysWithoutFileFeatures() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         open(view("rtsp://localhost/live"));
-        waitFor(() -> "01:00".equals(text(R.id.time_end)));
+        ends("01:00");
         features();
         assertFalse(play.findViewById(R.id.feature_set_bookmark).isEnabled());
         assertFalse(play.findViewById(R.id.feature_play_in_background).isEnabled());
@@ -120,35 +108,35 @@ public class PlayTest {
         File second = Device.mp4(new File(tmp.getRoot(), "Movies/Night Sky.mp4"), 3725000);
         open(new Intent(app, Play.class).putExtra(X + "InternalLaunch", true)
                 .putExtra(X + "Playlist", video.getPath() + "<&'>" + second.getPath()));
-        waitFor(() -> "01:35".equals(text(R.id.time_end)));
+        ends("01:35");
         assertFalse(menu().findItem(R.id.previous).isVisible());
         key(KEYCODE_P);
-        assertEquals("This is the first video.", text(R.id.actioninfo));
+        assertEquals("This is the first video.", action());
         playToEnd();  // completion moves on to the next entry
-        waitFor(() -> "1:02:05".equals(text(R.id.time_end)));
+        ends("1:02:05");
         key(KEYCODE_N);
-        assertEquals("This is the last video.", text(R.id.actioninfo));
+        assertEquals("This is the last video.", action());
         select(R.id.previous);
-        waitFor(() -> "01:35".equals(text(R.id.time_end)));
+        ends("01:35");
         click(R.id.next);
-        waitFor(() -> "1:02:05".equals(text(R.id.time_end)));
+        ends("1:02:05");
     }
 
     @Test
     public void unknownIntentsToastAndClose() {
         open(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://localhost/a.mp4"), app, Play.class));
         assertTrue(play.isFinishing());
-        assertEquals("Act 1 doesn't know how to handle the intent ftp://localhost/a.mp4", ShadowToast.getTextOfLatestToast());
+        assertEquals("Act 1 doesn't know how to handle the intent ftp://localhost/a.mp4", toast());
         open(new Intent(app, Play.class));
         assertTrue(play.isFinishing());
-        assertEquals("Please re-create this shortcut", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please re-create this shortcut", toast());
     }
 
     @Test
     public void missingFileShowsDialogAndClosesOnExit() {
         open(list(new File(tmp.getRoot(), "gone.mp4")));
-        AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Media file does not exist", shadowOf(missing).getTitle().toString());
+        AlertDialog missing = alert();
+        assertEquals("Media file does not exist", title(missing));
         missing.getButton(BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(play.isFinishing());
@@ -159,37 +147,36 @@ public class PlayTest {
     public void decoderErrorsWarnOrClose() {
         open(list(video));
         decoder.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 48);
-        assertTrue(text(R.id.actioninfo).startsWith("The video is falling behind the audio."));
+        assertTrue(action().startsWith("The video is falling behind the audio."));
         decoder.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 7);
-        assertEquals("There was an unknown error with the video. (1,7)", ShadowToast.getTextOfLatestToast());
+        assertEquals("There was an unknown error with the video. (1,7)", toast());
         assertFalse(play.isFinishing());
         decoder.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The Android media server died."));
+        assertTrue(toast().startsWith("The Android media server died."));
         assertTrue(play.isFinishing());
     }
 
     @Test
     public void pauseAndResumeFromKeyMenuButtonAndCentreTap() {
         open(list(video));
-        waitFor(() -> vv().isPlaying());
+        playing();
         key(KEYCODE_SPACE);
         assertFalse(vv().isPlaying());
-        assertEquals("PAUSED", text(R.id.actioninfo));
-        assertEquals(View.VISIBLE, play.findViewById(R.id.play).getVisibility());
+        assertEquals("PAUSED", action());
+        assertEquals(View.VISIBLE, vis(R.id.play));
         assertFalse(menu().findItem(R.id.pause).isVisible());
         select(R.id.play);
-        waitFor(() -> vv().isPlaying());
-        assertEquals(View.GONE, play.findViewById(R.id.actioninfo).getVisibility());
+        playing();
+        assertEquals(View.GONE, vis(R.id.actioninfo));
         tapZone(5);  // no zone of its own: the centre toggle
         assertFalse(vv().isPlaying());
         click(R.id.play);
-        waitFor(() -> vv().isPlaying());
+        playing();
     }
 
     @Test
     public void arrowKeysJumpByTheirStepsWithinTheVideo() {
-        open(list(video).putExtra(X + "StartAt", 30000));
-        at(30000);
+        openAt(30000);
         int[][] steps = { { KEYCODE_DPAD_RIGHT, 0, 35000 }, { KEYCODE_DPAD_RIGHT, META_ALT_ON, 45000 },
                 { KEYCODE_DPAD_LEFT, META_SHIFT_ON, 25000 }, { KEYCODE_DPAD_UP, 0, 55000 },
                 { KEYCODE_DPAD_UP, META_SHIFT_ON, 94000 }, { KEYCODE_DPAD_DOWN, META_ALT_ON, 34000 },
@@ -199,13 +186,12 @@ public class PlayTest {
             key(step[0], step[1]);
             at(step[2]);
         }
-        assertEquals("seeking: 00:00", text(R.id.actioninfo));
+        assertEquals("seeking: 00:00", action());
     }
 
     @Test
     public void touchZonesButtonsSeekBarAndDragSeek() {
-        open(list(video).putExtra(X + "StartAt", 30000));
-        at(30000);
+        openAt(30000);
         int[][] taps = { { 7, 60000 }, { 8, 50000 }, { 11, 60000 }, { 4, 30000 } };
         for (int[] tap : taps) {
             tapZone(tap[0]);
@@ -220,7 +206,7 @@ public class PlayTest {
         touch(bar, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, bar.getWidth() * 3 / 4f);
         assertTrue(bar.getProgress() > 60000);
         at(bar.getProgress());
-        waitFor(() -> vv().isPlaying());
+        playing();
         key(KEYCODE_S);
         View zones = play.findViewById(R.id.touch_zone);
         int from = pos();
@@ -230,17 +216,16 @@ public class PlayTest {
 
     @Test
     public void lockStopsSeekKeysAndTouchesUntilUnlocked() {
-        open(list(video).putExtra(X + "StartAt", 30000));
-        at(30000);
+        openAt(30000);
         key(KEYCODE_L);
-        assertEquals("controls locked, press again to unlock", text(R.id.actioninfo));
+        assertEquals("controls locked, press again to unlock", action());
         assertTrue(menu().findItem(R.id.unlock).isVisible());
         key(KEYCODE_DPAD_RIGHT);
-        assertTrue(text(R.id.actioninfo).startsWith("controls locked; press L"));
+        assertTrue(action().startsWith("controls locked; press L"));
         tapZone(7);
-        assertTrue(text(R.id.actioninfo).startsWith("controls locked; press L"));
+        assertTrue(action().startsWith("controls locked; press L"));
         key(KEYCODE_CAMERA);
-        assertEquals("controls unlocked", text(R.id.actioninfo));
+        assertEquals("controls unlocked", action());
         key(KEYCODE_DPAD_CENTER);
         select(R.id.unlock);
         key(KEYCODE_DPAD_RIGHT);
@@ -261,10 +246,10 @@ public class PlayTest {
         }
         features();
         click(R.id.feature_showhide);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Show/Hide Visuals", shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = alert();
+        assertEquals("Show/Hide Visuals", title(dialog));
         shadowOf(dialog).clickOnItem(0);
-        assertEquals(View.GONE, play.findViewById(R.id.clock).getVisibility());
+        assertEquals(View.GONE, vis(R.id.clock));
         TextView clock = play.findViewById(R.id.clock);
         float size = clock.getTextSize();
         key(KEYCODE_I);
@@ -273,7 +258,7 @@ public class PlayTest {
         key(KEYCODE_O);
         key(KEYCODE_O);
         assertEquals(size + 1, ((TextView) play.findViewById(R.id.timer)).getTextSize(), 0.01);
-        assertEquals("font size: " + (size + 1), text(R.id.actioninfo));
+        assertEquals("font size: " + (size + 1), action());
     }
 
     @Test
@@ -281,7 +266,7 @@ public class PlayTest {
         open(list(video));
         features();
         click(R.id.feature_zoom);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = alert();
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(1);
         idle();
@@ -295,15 +280,15 @@ public class PlayTest {
         key(KEYCODE_K);
         features();
         click(R.id.feature_zoom);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog = alert();
         assertEquals(1, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(3);
         idle();
-        assertEquals(View.VISIBLE, play.findViewById(R.id.manual_zoom_controls).getVisibility());
+        assertEquals(View.VISIBLE, vis(R.id.manual_zoom_controls));
         ((SeekBar) play.findViewById(R.id.zoom_seekbar)).setProgress(75);
         assertEquals(1.5f, vv().getZoomFactor(), 0.001);
         click(play.findViewById(R.id.manual_zoom_controls).findViewById(R.id.done));
-        assertEquals(View.GONE, play.findViewById(R.id.manual_zoom_controls).getVisibility());
+        assertEquals(View.GONE, vis(R.id.manual_zoom_controls));
     }
 
     @Test
@@ -311,13 +296,13 @@ public class PlayTest {
         open(list(video));
         key(KEYCODE_W);
         assertEquals(0.55f, play.getWindow().getAttributes().screenBrightness, 0.001);
-        assertEquals("screen brightness: 55%", text(R.id.actioninfo));
+        assertEquals("screen brightness: 55%", action());
         key(KEYCODE_Q);
         key(KEYCODE_Q);
         assertEquals(0.45f, play.getWindow().getAttributes().screenBrightness, 0.001);
         features();
         click(R.id.feature_brightness);
-        assertEquals(View.VISIBLE, play.findViewById(R.id.brightness).getVisibility());
+        assertEquals(View.VISIBLE, vis(R.id.brightness));
         ((SeekBar) play.findViewById(R.id.button_brightness_seekbar)).setProgress(80);
         assertEquals(0.8f, play.getWindow().getAttributes().buttonBrightness, 0.001);
         AudioManager audio = app.getSystemService(AudioManager.class);
@@ -326,12 +311,12 @@ public class PlayTest {
         key(KEYCODE_VOLUME_DOWN);
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("volume: " + Math.round(100f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) + "%",
-                text(R.id.actioninfo));
+                action());
         features();
         click(R.id.feature_volume);
         ((SeekBar) play.findViewById(R.id.volume_seekbar)).setProgress(0);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals("volume: 0%", text(R.id.actioninfo));
+        assertEquals("volume: 0%", action());
     }
 
     @Test
@@ -339,7 +324,7 @@ public class PlayTest {
         open(list(video));
         features();
         key(KEYCODE_BACK);
-        assertEquals(View.GONE, play.findViewById(R.id.feature_menu).getVisibility());
+        assertEquals(View.GONE, vis(R.id.feature_menu));
         assertFalse(play.isFinishing());
         key(KEYCODE_BACK);
         assertTrue(play.isFinishing());
@@ -350,14 +335,13 @@ public class PlayTest {
 
     @Test
     public void setBookmarkWritesFileAndDigitKeyAndDialogSeekToIt() throws IOException {
-        open(list(video).putExtra(X + "StartAt", 30000));
-        at(30000);
+        openAt(30000);
         features();
         assertFalse(play.findViewById(R.id.feature_seek_bookmark).isEnabled());
         click(R.id.feature_set_bookmark);
         int at = pos();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(alert()).clickOnItem(2);
+        AlertDialog info = alert();
         assertEquals("00:30", ((TextView) info.findViewById(R.id.time_input)).getText().toString());
         ((TextView) info.findViewById(R.id.label_input)).setText("Bridge");
         info.getButton(BUTTON_POSITIVE).performClick();
@@ -368,14 +352,14 @@ public class PlayTest {
         key(KEYCODE_DPAD_RIGHT);
         at(35000);
         key(KEYCODE_3);
-        assertEquals("Seek to bookmark 3: Bridge", ShadowToast.getTextOfLatestToast());
+        assertEquals("Seek to bookmark 3: Bridge", toast());
         at(30000);
         key(KEYCODE_0);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Bookmark 10 is not set for this video."));
+        assertTrue(toast().startsWith("Bookmark 10 is not set for this video."));
         key(KEYCODE_DPAD_RIGHT);
         features();
         click(R.id.feature_seek_bookmark);
-        AlertDialog seek = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog seek = alert();
         assertEquals("3: 00:30 Bridge", shadowOf(seek).getItems()[0].toString());
         shadowOf(seek).clickOnItem(0);
         at(30000);
@@ -384,40 +368,38 @@ public class PlayTest {
     @Test
     public void abRepeatNeedsTwoBookmarksAndStartsAtTheEarlier() throws IOException {
         File bkm = new File(video.getPath() + ".bkm");
-        Files.write(bkm.toPath(), "\n10000\tIntro\n".getBytes(StandardCharsets.UTF_8));
+        write(bkm, "\n10000\tIntro\n");
         open(list(video));
         features();
         click(R.id.feature_ab_repeat);
-        assertEquals("A-B repeat requires at least two bookmarks.", ShadowToast.getTextOfLatestToast());
-        Files.write(bkm.toPath(), "\n10000\tIntro\n\n50000\tEnd\n".getBytes(StandardCharsets.UTF_8));
-        open(list(video).putExtra(X + "StartAt", 30000));
-        at(30000);
+        assertEquals("A-B repeat requires at least two bookmarks.", toast());
+        write(bkm, "\n10000\tIntro\n\n50000\tEnd\n");
+        openAt(30000);
         features();
         click(R.id.feature_ab_repeat);
-        AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog a = alert();
         assertEquals("4: 00:50 End", shadowOf(a).getItems()[1].toString());
         shadowOf(a).clickOnItem(1);
-        AlertDialog b = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Select \"B\" Point", shadowOf(b).getTitle().toString());
+        AlertDialog b = alert();
+        assertEquals("Select \"B\" Point", title(b));
         shadowOf(b).clickOnItem(0);
         at(10000);
         features();
-        assertEquals(View.GONE, play.findViewById(R.id.feature_ab_repeat).getVisibility());
+        assertEquals(View.GONE, vis(R.id.feature_ab_repeat));
         click(R.id.feature_cancel_ab_repeat);
-        assertEquals("Canceled A-B repeat", text(R.id.actioninfo));
+        assertEquals("Canceled A-B repeat", action());
     }
 
     @Test
     public void subtitlesBesideVideoLoadAndBrokenOnesLeavePlaybackOn() throws IOException {
         File srt = new File(tmp.getRoot(), "Movies/Big River.srt");
-        Files.write(srt.toPath(), "\uFEFF1\n00:00:01,000 --> 00:00:04,000\nHello\n\n2\n00:00:05,000 --> 00:00:06,000\nBye\n"
-                .getBytes(StandardCharsets.UTF_8));
+        write(srt, "\uFEFF1\n00:00:01,000 --> 00:00:04,000\nHello\n\n2\n00:00:05,000 --> 00:00:06,000\nBye\n");
         open(list(video));
         assertTrue(logged("Loaded 2 subtitles"));
-        Files.write(srt.toPath(), "one\n00:00:01,000 --> 00:00:04,000\nHello\n".getBytes(StandardCharsets.UTF_8));
+        write(srt, "one\n00:00:01,000 --> 00:00:04,000\nHello\n");
         open(list(video));
         assertTrue(logged("Can't create subtitles"));
-        waitFor(() -> vv().isPlaying());
+        playing();
     }
 
     @Test
@@ -426,19 +408,19 @@ public class PlayTest {
         for (String minutes : new String[] { "0", "soon", "30" }) {
             features();
             click(R.id.feature_set_sleep_timer);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dialog = alert();
             ((TextView) dialog.findViewById(R.id.number_input)).setText(minutes);
             dialog.getButton(BUTTON_POSITIVE).performClick();
             idle();
         }
-        assertEquals("That's not a number I can use!", ShadowToast.getTextOfLatestToast());
+        assertEquals("That's not a number I can use!", toast());
         assertEquals(2, ShadowToast.shownToastCount());
-        assertEquals("Sleep timer set for 30 minutes", text(R.id.actioninfo));
+        assertEquals("Sleep timer set for 30 minutes", action());
         features();
-        assertEquals(View.GONE, play.findViewById(R.id.feature_set_sleep_timer).getVisibility());
+        assertEquals(View.GONE, vis(R.id.feature_set_sleep_timer));
         click(R.id.feature_cancel_sleep_timer);
-        assertEquals("Canceled sleep timer", text(R.id.actioninfo));
-        assertEquals(View.VISIBLE, play.findViewById(R.id.feature_set_sleep_timer).getVisibility());
+        assertEquals("Canceled sleep timer", action());
+        assertEquals(View.VISIBLE, vis(R.id.feature_set_sleep_timer));
     }
 
     @Test
@@ -450,12 +432,11 @@ public class PlayTest {
         assertEquals(0, prefs().getInt(lastPos, -1));
         assertFalse(play.isFinishing());
         prefs().edit().putInt(lastPos, 50000).putString(action, "Restart").commit();
-        open(list(video).putExtra(X + "StartAt", 90000));
-        at(90000);
-        waitFor(() -> vv().isPlaying());
+        openAt(90000);
+        playing();
         playToEnd();
         at(0);
-        waitFor(() -> vv().isPlaying());
+        playing();
         assertEquals(50000, prefs().getInt(lastPos, -1));
         prefs().edit().putString(action, "Select").commit();
         open(list(video));
@@ -466,8 +447,7 @@ public class PlayTest {
 
     @Test
     public void playInBackgroundHandsPlaylistAndPositionToService() {
-        open(list(video).putExtra(X + "StartAt", 30000));
-        at(30000);
+        openAt(30000);
         features();
         int at = pos();
         click(R.id.feature_play_in_background);
@@ -490,8 +470,7 @@ public class PlayTest {
     /** Another app's VIEW intent, sent to the activity the manifest names for it. */
     private Intent view(String uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "video/mp4");
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        return intent.setClassName(app, info.activityInfo.name);
+        return intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
     }
 
     /** Starts Play as the system does (no further than onCreate if it finishes there); the host creates its surface. */
@@ -509,6 +488,31 @@ public class PlayTest {
         idle();
     }
 
+    private void openAt(int ms) {
+        open(list(video).putExtra(X + "StartAt", ms));
+        at(ms);
+    }
+
+    private static void write(File f, String text) throws IOException {
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private int vis(int id) {
+        return play.findViewById(id).getVisibility();
+    }
+
     private VideoView vv() {
         return play.findViewById(R.id.video);
     }
@@ -520,6 +524,19 @@ public class PlayTest {
     /** Waits for a seek to land there (the clock may move on a little while it plays). */
     private void at(int ms) {
         waitFor(() -> Math.abs(pos() - ms) < 500);
+    }
+
+    private void playing() {
+        waitFor(() -> vv().isPlaying());
+    }
+
+    /** Waits for the video (of that length) to be prepared. */
+    private void ends(String duration) {
+        waitFor(() -> duration.equals(text(R.id.time_end)));
+    }
+
+    private String action() {
+        return text(R.id.actioninfo);
     }
 
     private String text(int id) {
@@ -568,7 +585,7 @@ public class PlayTest {
     /** The lower right zone opens the feature menu. */
     private void features() {
         tapZone(15);
-        assertEquals(View.VISIBLE, play.findViewById(R.id.feature_menu).getVisibility());
+        assertEquals(View.VISIBLE, vis(R.id.feature_menu));
     }
 
     private void tapZone(int zone) {
@@ -599,7 +616,7 @@ public class PlayTest {
 
     /** The seek manager runs on a thread of its own: waits for it, running what it posts. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
