@@ -15,11 +15,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,6 +67,7 @@ public class Start {
     private Object answeredRequest;
     private int toastsSeen;
     private boolean resultShown;
+    private final java.util.Set<View> surfaces = new java.util.HashSet<>();
     private ServiceController<? extends Service> service;
     private int serviceStarts;
     private String notificationSeen = "(none)";
@@ -86,7 +91,13 @@ public class Start {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Launch.class);
         String action = System.getProperty("action", "");
-        if (action.isEmpty()) {
+        String view = System.getProperty("view", "");
+        if (!view.isEmpty()) {  // another app's VIEW intent, to the activity that takes it
+            home = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(view), "video/mp4");
+            ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
+            home.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+            open(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), home);
+        } else if (action.isEmpty()) {
             open(Launch.class, home);
         } else {
             Intent other_app = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,7 +171,10 @@ public class Start {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
-        stack.add(Robolectric.buildActivity(c, intent).setup());
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(c, intent).create();
+        // one that finishes in onCreate goes no further, as on a device
+        stack.add(created.get().isFinishing() ? created
+                : created.start().postCreate(null).resume().visible().topActivityResumed(true));
     }
 
     /**
@@ -168,6 +182,7 @@ public class Start {
      * and returns from each that finished, as the system would.
      */
     private void settle() throws Exception {
+        boolean quiet = false;
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (int i = stack.size() - 2; i >= 0; i--) {
@@ -214,6 +229,9 @@ public class Start {
                 }
                 continue;
             }
+            if (createSurfaces(top().getWindow().getDecorView())) {
+                continue;
+            }
             if (top().isFinishing() && stack.size() == 1 && !resultShown
                     && !System.getProperty("action", "").isEmpty()) {
                 Intent data = shadowOf(top()).getResultIntent();
@@ -224,6 +242,11 @@ public class Start {
             if (top().isFinishing() && stack.size() > 1) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
                 stack.get(stack.size() - 1).restart().start().resume();
+                continue;
+            }
+            if (!quiet) {  // a moment for the app's own threads, then a last look
+                quiet = true;
+                Thread.sleep(100);
                 continue;
             }
             break;
@@ -259,6 +282,22 @@ public class Start {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         java.util.List<Notification> all = shadowOf(nm).getAllNotifications();
         return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The host creates the surface of each SurfaceView shown (a VideoView opens its video then). */
+    private boolean createSurfaces(View v) {
+        if (v instanceof SurfaceView && surfaces.add(v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            return true;
+        }
+        boolean created = false;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            created |= createSurfaces(((ViewGroup) v).getChildAt(i));
+        }
+        return created;
     }
 
     /** Taps the label in the dialog on top, else on the screen, else in the options menu. */
@@ -342,6 +381,9 @@ public class Start {
                     View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
             root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
             v = find(root, text);
+        }
+        if (v == null && root != top().getWindow().getDecorView()) {  // the screen behind the dialog
+            v = find(top().getWindow().getDecorView(), text);
         }
         if (v != null) {
             return click(v, long_press);
