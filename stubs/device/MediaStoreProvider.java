@@ -134,7 +134,8 @@ public class MediaStoreProvider extends ContentProvider {
         return rows;
     }
 
-    private static void walk(File dir, List<File> files) {
+    /** Adds every file under dir, in its subfolders too, to files. */
+    public static void walk(File dir, List<File> files) {
         File[] children = dir.listFiles();
         if (children != null) {
             for (File f : children) {

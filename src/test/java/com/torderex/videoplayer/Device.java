@@ -12,6 +12,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The device's part under Robolectric, registered by the start and the tests: the media store
@@ -26,14 +28,12 @@ public class Device {
         return provider;
     }
 
-    private static ShadowMediaPlayer.MediaInfo find(File dir, DataSource source) {
-        File[] files = dir.listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            ShadowMediaPlayer.MediaInfo info = f.isDirectory() ? find(f, source)
-                    : DataSource.toDataSource(f.getPath()).equals(source)
-                    ? new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationOf(f), 0) : null;
-            if (info != null) {
-                return info;
+    private static ShadowMediaPlayer.MediaInfo find(File folder, DataSource source) {
+        List<File> files = new ArrayList<>();
+        MediaStoreProvider.walk(folder, files);
+        for (File f : files) {
+            if (DataSource.toDataSource(f.getPath()).equals(source)) {
+                return new ShadowMediaPlayer.MediaInfo((int) MediaStoreProvider.durationOf(f), 0);
             }
         }
         return null;

@@ -92,16 +92,14 @@ public class Start {
                 .setClass(RuntimeEnvironment.getApplication(), Launch.class);
         String action = System.getProperty("action", "");
         String view = System.getProperty("view", "");
-        if (!view.isEmpty()) {  // another app's VIEW intent, to the activity that takes it
-            home = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(view), "video/mp4");
-            ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
-            home.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-            open(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), home);
-        } else if (action.isEmpty()) {
+        if (action.isEmpty() && view.isEmpty()) {
             open(Launch.class, home);
-        } else {
-            Intent other_app = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
-            if (!System.getProperty("type", "").isEmpty()) {
+        } else {  // another app's request (a VIEW of a video with -Dview), to the activity that takes it
+            Intent other_app = new Intent(view.isEmpty() ? action : Intent.ACTION_VIEW)
+                    .addCategory(Intent.CATEGORY_DEFAULT);
+            if (!view.isEmpty()) {
+                other_app.setDataAndType(Uri.parse(view), "video/mp4");
+            } else if (!System.getProperty("type", "").isEmpty()) {
                 other_app.setType(System.getProperty("type"));
             }
             String chosen = null;
