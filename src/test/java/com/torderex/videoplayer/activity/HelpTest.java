@@ -42,7 +42,7 @@ public class HelpTest {
         WebView web = help.findViewById(R.id.help);
         assertEquals("file:///android_asset/help.xhtml", shadowOf(web).getLastLoadedUrl());
         try (InputStream doc = help.getAssets().open("help.xhtml")) {
-            assertTrue(new String(doc.readAllBytes(), "UTF-8").contains("<title>Act 1 Video Player Help</title>"));
+            assertTrue(new String(doc.readAllBytes(), "UTF-8").contains("<title>Video Player Help</title>"));
         }
         assertTrue((help.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertFalse(shadowOf(help).clickMenuItem(R.id.mi_help) && help.isFinishing());
