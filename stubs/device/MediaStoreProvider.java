@@ -177,11 +177,16 @@ public class MediaStoreProvider extends ContentProvider {
         return s.size() > 3 ? Long.valueOf(s.get(3)) : null;
     }
 
+    /** Reads a box of an MP4 file, the file placed after its header; null goes on to the next. */
+    public interface BoxReader<T> {
+        T read(String type, RandomAccessFile in) throws IOException;
+    }
+
     /**
-     * The file's own duration in ms from an MP4 movie header (mvhd inside moov); 0 for a file
-     * that is not an MP4 or cannot be read, as a device reports it.
+     * Walks the boxes of an MP4 file, going into moov and each trak, and gives each other box to
+     * the reader until it answers; null for a file that is not an MP4 or cannot be read.
      */
-    public static long durationOf(File f) {
+    public static <T> T readBoxes(File f, BoxReader<T> reader) {
         try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
             long end = in.length();
             long pos = 0;
@@ -191,27 +196,41 @@ public class MediaStoreProvider extends ContentProvider {
                 byte[] type = new byte[4];
                 in.readFully(type);
                 String box = new String(type, "US-ASCII");
-                if (box.equals("moov")) {
+                if (box.equals("moov") || box.equals("trak")) {
                     pos += 8;
-                    end = pos - 8 + size;
                     continue;
                 }
-                if (box.equals("mvhd")) {
-                    int version = in.read();
-                    in.skipBytes(3 + (version == 1 ? 16 : 8));
-                    long timescale = in.readInt() & 0xffffffffL;
-                    long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
-                    return timescale == 0 ? 0 : duration * 1000 / timescale;
+                T answer = reader.read(box, in);
+                if (answer != null) {
+                    return answer;
                 }
                 if (size < 8) {
-                    return 0;
+                    return null;
                 }
                 pos += size;
             }
         } catch (IOException e) {
-            // unreadable: no duration
+            // unreadable: no answer
         }
-        return 0;
+        return null;
+    }
+
+    /**
+     * The file's own duration in ms from an MP4 movie header (mvhd inside moov); 0 for a file
+     * that is not an MP4 or cannot be read, as a device reports it.
+     */
+    public static long durationOf(File f) {
+        Long duration = readBoxes(f, (box, in) -> {
+            if (!box.equals("mvhd")) {
+                return null;
+            }
+            int version = in.read();
+            in.skipBytes(3 + (version == 1 ? 16 : 8));
+            long timescale = in.readInt() & 0xffffffffL;
+            long length = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+            return timescale == 0 ? 0 : length * 1000 / timescale;
+        });
+        return duration == null ? 0 : duration;
     }
 
     @Override

@@ -110,6 +110,10 @@ public class Start {
                     chosen = info.activityInfo.name;
                 }
             }
+            if (chosen == null) {
+                System.out.println("No activity takes " + other_app.toUri(0));
+                return;
+            }
             open(Class.forName(chosen).asSubclass(Activity.class), other_app);
         }
         settle();
@@ -155,9 +159,9 @@ public class Start {
 
     private static File sample() throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "sample-videos");
-        Device.mp4(new File(dir, "Movies/Big River.mp4"), 95000);
-        Device.mp4(new File(dir, "Movies/Night Sky.mp4"), 3725000);
-        Device.mp4(new File(dir, "Camera/birthday.mp4"), 42000);
+        Device.mp4(new File(dir, "Movies/Big River.mp4"), 95000, 1280, 720);
+        Device.mp4(new File(dir, "Movies/Night Sky.mp4"), 3725000, 640, 480);
+        Device.mp4(new File(dir, "Camera/birthday.mp4"), 42000, 720, 1280);
         return dir;
     }
 
@@ -475,6 +479,11 @@ public class Start {
             sb.append("  ").append(((TextView) v).getText()).append("\n");
         } else if (v instanceof CompoundButton) {
             sb.append(((CompoundButton) v).isChecked() ? "  [x]\n" : "  [ ]\n");
+        }
+        if (v instanceof VideoView) {
+            sb.append("  [video laid out at ").append(v.getWidth()).append(" x ").append(v.getHeight())
+                    .append(" in ").append(((View) v.getParent()).getWidth()).append(" x ")
+                    .append(((View) v.getParent()).getHeight()).append("]\n");
         }
         if (v instanceof WebView) {
             sb.append("  [page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");

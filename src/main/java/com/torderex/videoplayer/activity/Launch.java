@@ -154,6 +154,7 @@ public class Launch extends AppCompatActivity implements DialogFragmentWithCallb
             if (sharedPrefs.getBoolean (pref_show_tips, true)) {
                 final DialogFragmentTips    frag =
                     DialogFragmentTips.newInstance (R.xml.tips, R.layout.tip_dialog);
+                frag.setCancelable (false);
                 frag.show (getSupportFragmentManager (), "tips");
             }
             else {

@@ -167,7 +167,9 @@ public class PlayService extends Service {
 			ConfigByIntent.updateConfigWithIntentExtras(config, extras);
 			config.prepBeforePlay();
 
-			// A new player replaces any earlier one, which is not released here.
+			// A new player replaces any earlier one, which is released first.
+			if (mMediaPlayer != null)
+				mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
 
 			try {

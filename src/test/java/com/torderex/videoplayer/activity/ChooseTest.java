@@ -233,9 +233,9 @@ public class ChooseTest {
         launch();
         assertEquals(Arrays.asList("Big River.mp4", "birthday.mp4", "clip.wmv", "Night Sky.mp4", "song.mp3"), rows());
         assertEquals("Big River.mp4|Playable|1.9MB, 1/2/25|01:35, 2 bookmarks|164kb/s|", text(row("Big River.mp4")));
-        assertEquals("Night Sky.mp4|Resume: 01:05|488.4KB, 1/4/25|1:02:05|1kb/s|", text(row("Night Sky.mp4")));
+        assertEquals("Night Sky.mp4|Resume: 01:05|488.5KB, 1/4/25|1:02:05|1kb/s|", text(row("Night Sky.mp4")));
         assertEquals("clip.wmv|Unknown; Some phones do poorly with WMV video|2.9KB, 1/3/25|", text(row("clip.wmv")));
-        assertEquals("song.mp3|Playable|136B, 1/1/25|01:00|0kb/s|", text(row("song.mp3")));
+        assertEquals("song.mp3|Playable|236B, 1/1/25|01:00|0kb/s|", text(row("song.mp3")));
     }
 
     @Test

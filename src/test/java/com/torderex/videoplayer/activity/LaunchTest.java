@@ -122,11 +122,14 @@ public class LaunchTest {
     }
 
     @Test
-    public void tipsShowPriorityFirstWrapAroundAndCloseSavesWhatWasSeen() {
+    public void tipsShowPriorityFirstWrapAroundBackKeepsThemAndCloseSavesWhatWasSeen() {
         returning(75);
         Launch launch = launch();
 
         Dialog tips = dialog();
+        tips.onBackPressed();
+        idle();
+        assertTrue(tips.isShowing());
         assertTrue(tip(tips).startsWith("While a video plays, tap the middle"));
         tips.findViewById(R.id.next).performClick();
         assertTrue(tip(tips).startsWith("Tap the bottom right corner"));

@@ -292,6 +292,23 @@ public class PlayTest {
     }
 
     @Test
+    public void zoomChoicesLetterboxFillOrCropAWideVideo() throws IOException {
+        open(list(Device.mp4(new File(tmp.getRoot(), "Movies/Wide.mp4"), 95000, 640, 360)));
+        View root = play.findViewById(R.id.root);
+        int w = root.getWidth(), h = root.getHeight();
+        assertTrue(h > w);
+        int[][] sizes = { { 0, w, w * 360 / 640 }, { 1, w, h }, { 2, h * 640 / 360, h } };
+        for (int[] size : sizes) {  // Aspect Fit, Full, Aspect Full
+            features();
+            click(R.id.feature_zoom);
+            shadowOf(alert()).clickOnItem(size[0]);
+            idle();
+            assertEquals(size[1], vv().getWidth(), 1);
+            assertEquals(size[2], vv().getHeight(), 1);
+        }
+    }
+
+    @Test
     public void brightnessAndVolumeKeysAndPanels() {
         open(list(video));
         key(KEYCODE_W);

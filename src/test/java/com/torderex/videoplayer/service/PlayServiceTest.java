@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -183,6 +186,19 @@ public class PlayServiceTest {
         idle(160);
         assertEquals(0, at(INTENT_PLAYLIST_POSITION));
         assertEquals(5000, pos());
+    }
+
+    @Test
+    public void aSecondStartReleasesTheFirstPlayerAndThePauseKeyPausesTheSecond() {
+        start(null, 0, river);
+        MediaPlayer first = ReflectionHelpers.getField(service.get(), "mMediaPlayer");
+        service.withIntent(new Intent(app, PlayService.class).putExtra(INTENT_PLAYLIST, new String[] { sky.getPath() })
+                .putExtra(INTENT_PLAYLIST_POSITION, 0)).startCommand(0, 2);
+        idle(10);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        idle(10);
+        assertEquals(10000, pos());
     }
 
     @Test
