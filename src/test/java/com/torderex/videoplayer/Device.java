@@ -67,12 +67,16 @@ public class Device {
     public static class Decoder extends ShadowMediaPlayer {
         @Implementation
         protected int getVideoWidth() {
-            return frames.getOrDefault(getDataSource(), new int[2])[0];
+            return frame()[0];
         }
 
         @Implementation
         protected int getVideoHeight() {
-            return frames.getOrDefault(getDataSource(), new int[2])[1];
+            return frame()[1];
+        }
+
+        private int[] frame() {
+            return frames.getOrDefault(getDataSource(), new int[2]);
         }
     }
 

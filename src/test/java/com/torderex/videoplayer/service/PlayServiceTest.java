@@ -67,9 +67,13 @@ public class PlayServiceTest {
         if (end != null) {
             prefs.edit().putString(app.getString(R.string.pref_end_play_action), end).commit();
         }
+        run(intent(startAt, files));
+    }
+
+    private Intent intent(int startAt, File... files) {
         String[] paths = Arrays.stream(files).map(File::getPath).toArray(String[]::new);
-        run(new Intent(app, PlayService.class).putExtra(INTENT_PLAYLIST, paths)
-                .putExtra(INTENT_PLAYLIST_POSITION, 0).putExtra(INTENT_START_AT, startAt));
+        return new Intent(app, PlayService.class).putExtra(INTENT_PLAYLIST, paths)
+                .putExtra(INTENT_PLAYLIST_POSITION, 0).putExtra(INTENT_START_AT, startAt);
     }
 
     private void run(Intent intent) {
@@ -192,8 +196,7 @@ public class PlayServiceTest {
     public void aSecondStartReleasesTheFirstPlayerAndThePauseKeyPausesTheSecond() {
         start(null, 0, river);
         MediaPlayer first = ReflectionHelpers.getField(service.get(), "mMediaPlayer");
-        service.withIntent(new Intent(app, PlayService.class).putExtra(INTENT_PLAYLIST, new String[] { sky.getPath() })
-                .putExtra(INTENT_PLAYLIST_POSITION, 0)).startCommand(0, 2);
+        service.withIntent(intent(0, sky)).startCommand(0, 2);
         idle(10);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
