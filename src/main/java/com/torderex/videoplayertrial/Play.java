@@ -230,12 +230,21 @@ public class Play extends Activity
     width = vv.getWidth();
     height = vv.getHeight();
     
-    // Cleared before seeking so the seek message reads as playing and onSeekComplete may start
-    // playback.
+    // Cleared before seeking so the seek message reads as playing, and with doStartAfterSeek set
+    // onSeekComplete starts playback.
     isPaused = false;
+    doStartAfterSeek = true;
     
-    // Playback resumes at the saved position, or at 0 when none is saved.
-    seekTo(loadLastPos());
+    // Playback resumes at the saved position, or at 0 when none is saved. Until the video is
+    // prepared the view has no duration and drops seeks, so onPrepared jumps there instead,
+    // keeping a start position the intent already asked for.
+    if (vv.getDuration() >= 0)
+      seekTo(loadLastPos());
+    else if (! doJumpStart)
+    {
+      doJumpStart = true;
+      config.startAt = loadLastPos();
+    }
     
     super.onResume();
   }
@@ -554,13 +563,13 @@ public class Play extends Activity
       public void onStartTrackingTouch(SeekBar seekbar)
       {
         isSeeking = true;
-        vv.pause();
+        pause();
       }
       
       public void onStopTrackingTouch(SeekBar seekbar)
       {
         isSeeking = false;
-        vv.start();
+        unPause();
       }
     }
     );          
@@ -896,23 +905,25 @@ public class Play extends Activity
       menuItemToggleBatteryInfo = menu.add("Hide Battery");
     else
       menuItemToggleBatteryInfo = menu.add("Show Battery");
-    menuItemToggleBatteryInfo.setShortcut('8', 'b');
+    menuItemToggleBatteryInfo.setShortcut('4', 'b');
 
     menuItemHelp = menu.add("Help");
-    menuItemHelp.setShortcut('2', 'h');
+    menuItemHelp.setShortcut('6', 'h');
     menuItemHelp.setIcon(android.R.drawable.ic_menu_help);
     
     menuItemSeekBookmarks = menu.add("Seek to Bookmark");
     menuItemSeekBookmarks.setShortcut('1', 'k');
     menuItemSeekBookmarks.setIcon(android.R.drawable.ic_menu_myplaces);
     
-    // Seeking is disabled when no bookmark is set.
-    if (bookmarks.getNumBookmarks() == 0)
+    // Seeking is disabled when no bookmark is set; both items are disabled when the bookmarks
+    // could not be loaded.
+    if (bookmarks == null || bookmarks.getNumBookmarks() == 0)
       menuItemSeekBookmarks.setEnabled(false);
 
     menuItemSetBookmarks = menu.add("Set Bookmark");
     menuItemSetBookmarks.setShortcut('3', 'o');
     menuItemSetBookmarks.setIcon(android.R.drawable.ic_menu_myplaces);
+    menuItemSetBookmarks.setEnabled(bookmarks != null);
     
     return super.onPrepareOptionsMenu(menu);
   }
@@ -1009,6 +1020,7 @@ public class Play extends Activity
             catch (IOException e)
             {
               Log.e(TAG, "Can't write bookmarks", e);
+              Toast.makeText(Play.this, "The bookmark could not be saved.", Toast.LENGTH_SHORT).show();
             }
           
             dialog.dismiss();
@@ -1157,20 +1169,20 @@ public class Play extends Activity
       case KeyEvent.KEYCODE_I:
         {
           float sizei = clock.getTextSize();
-          clock.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizei - 1);
-          batteryInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizei - 1);
-          timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizei - 1);
-          actionInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizei - 1);
+          clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizei - 1);
+          batteryInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizei - 1);
+          timer.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizei - 1);
+          actionInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizei - 1);
           showActionMessage("font size: " + (sizei - 1), ActionMessageType.FontSize, 2000);
         }
         break;
       case KeyEvent.KEYCODE_O:
         {
           float sizeo = clock.getTextSize();
-          clock.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeo + 1);
-          batteryInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeo + 1);
-          timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeo + 1);
-          actionInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeo + 1);
+          clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeo + 1);
+          batteryInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeo + 1);
+          timer.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeo + 1);
+          actionInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeo + 1);
           showActionMessage("font size: " + (sizeo + 1), ActionMessageType.FontSize, 2000);
         }
         break;
@@ -1655,7 +1667,7 @@ public class Play extends Activity
   
   private void seekToBookmark(int index)
   {
-    Bookmarks.Bookmark bm = bookmarks.getBookmark(index);
+    Bookmarks.Bookmark bm = bookmarks != null ? bookmarks.getBookmark(index) : null;
     if (bm != null)
     {
       String label = bm.getLabel();

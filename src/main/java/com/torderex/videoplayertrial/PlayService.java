@@ -148,7 +148,13 @@ public class PlayService extends Service {
                 // was stored before.
                 saveLastPos(mMediaPlayer.getCurrentPosition());
             }
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            }
+            catch (IllegalStateException ise) {
+                // A player left idle or errored by a failed initVideo cannot be stopped; it is
+                // still released below.
+            }
             mMediaPlayer.release();
         }
 
@@ -198,6 +204,10 @@ public class PlayService extends Service {
         ConfigByIntent.updateConfigWithIntentExtras(config, extras);
         config.prepBeforePlay();
 
+        // A new player replaces any earlier one, which is released first.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
 
         try {

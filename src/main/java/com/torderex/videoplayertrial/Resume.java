@@ -31,10 +31,12 @@ public class Resume extends Activity {
                 resume.setClass(Resume.this, Play.class);
 
                 unbindService(conn);
+                conn = null;
 
                 stopService(new Intent(Resume.this, PlayService.class));
                 startActivity(resume);
                 A1Toast.makeA1Toast(Resume.this, "Resuming playback from the background.", Toast.LENGTH_SHORT).show();
+                finish();
             }
 
             @Override
@@ -45,8 +47,19 @@ public class Resume extends Activity {
 
         boolean bound = bindService(new Intent(this, PlayService.class), conn, 0);
         Log.d(TAG, "bindService returned " + bound);
-        // The activity finishes at once; the connection callback still runs afterwards to launch
-        // Play.
-        finish();
+        // The activity finishes in the connection callback, once Play is launched; a failed bind
+        // brings no callback, so it finishes at once.
+        if (!bound) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A connection still waiting, e.g. when PlayService is not running, is released here.
+        if (conn != null) {
+            unbindService(conn);
+        }
+        super.onDestroy();
     }
 }
