@@ -21,8 +21,9 @@ import java.util.Locale;
 /**
  * Stand-in for the device's media store (authority "media"), registered by the start and the
  * tests, never by the app's manifest. It answers from the media files under one folder: the
- * external video and audio collections (and single rows by id), with an empty "phoneStorage"
- * volume. A requery answers anew, as the device's cursors do; delete removes the file.
+ * external video and audio collections (and single rows by id), and the "phoneStorage" videos
+ * under another folder, empty unless set. A requery answers anew, as the device's cursors do;
+ * delete removes the file.
  */
 public class MediaStoreProvider extends ContentProvider {
     private static final String[] COLUMNS = {
@@ -46,10 +47,15 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private File folder;
+    private File phoneFolder;
     private final HashMap<String, Long> ids = new HashMap<>();
 
     public void setFolder(File folder) {
         this.folder = folder;
+    }
+
+    public void setPhoneFolder(File phoneFolder) {
+        this.phoneFolder = phoneFolder;
     }
 
     @Override
@@ -96,12 +102,14 @@ public class MediaStoreProvider extends ContentProvider {
     /** The row of each media file of the collection (or of one id), titles in order. */
     private synchronized List<Object[]> rows(Uri collection, Long id, String[] columns) {
         ArrayList<Object[]> rows = new ArrayList<>();
-        boolean video = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.equals(collection);
-        if (folder == null || !(video || MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(collection))) {
+        boolean phone = MediaStore.Video.Media.getContentUri("phoneStorage").equals(collection);
+        boolean video = phone || MediaStore.Video.Media.EXTERNAL_CONTENT_URI.equals(collection);
+        File root = phone ? phoneFolder : folder;
+        if (root == null || !(video || MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(collection))) {
             return rows;
         }
         List<File> files = new ArrayList<>();
-        walk(folder, files);
+        walk(root, files);
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {

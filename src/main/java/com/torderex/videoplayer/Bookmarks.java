@@ -42,33 +42,37 @@ public class Bookmarks {
 	
 	private void loadData() throws IOException {
 		BufferedReader br = new BufferedReader(new FileReader(source));
-		String line = null;
-		int i = 0;
-		// The index i is the line number, so blank or unparsable lines still take a slot and later
-		// bookmarks keep their positions.
-		do {
-			line = br.readLine();
-			if (line != null) {
-				StringTokenizer st = new StringTokenizer(line, DELIMITER);
-				int num_tokens = st.countTokens();
-				if (num_tokens > 0) {
-					String pos = st.nextToken();
-					// A line with only a position gets an empty label; a tab inside a label would
-					// cut it at the first tab.
-					String label = (num_tokens > 1) ? st.nextToken() : "";
-					try {
-						Bookmark b = new Bookmark(i, Integer.parseInt(pos), label);
-						bookmarks.add(b);
-					} catch (NumberFormatException e) {
+		// The reader is closed even when a line cannot be read.
+		try {
+			String line = null;
+			int i = 0;
+			// The index i is the line number, so blank or unparsable lines still take a slot and later
+			// bookmarks keep their positions.
+			do {
+				line = br.readLine();
+				if (line != null) {
+					StringTokenizer st = new StringTokenizer(line, DELIMITER);
+					int num_tokens = st.countTokens();
+					if (num_tokens > 0) {
+						String pos = st.nextToken();
+						// A line with only a position gets an empty label; a tab inside a label would
+						// cut it at the first tab.
+						String label = (num_tokens > 1) ? st.nextToken() : "";
+						try {
+							Bookmark b = new Bookmark(i, Integer.parseInt(pos), label);
+							bookmarks.add(b);
+						} catch (NumberFormatException e) {
+							bookmarks.add(null);
+						}
+					} else {
 						bookmarks.add(null);
 					}
-				} else {
-					bookmarks.add(null);
 				}
-			}
-			i++;
-		} while (line != null);
-		br.close();
+				i++;
+			} while (line != null);
+		} finally {
+			br.close();
+		}
 	}
 	
 	/**
@@ -99,15 +103,19 @@ public class Bookmarks {
 	 */
 	public void writeBookmarks() throws IOException {
 		BufferedWriter bw = new BufferedWriter(new FileWriter(source));
-		for (Bookmark b : bookmarks) {
-			if (b != null) {
-				bw.append(Integer.toString(b.getPos()));
-				bw.append(DELIMITER);
-				bw.append(b.getLabel());
+		// The writer is closed even when writing fails.
+		try {
+			for (Bookmark b : bookmarks) {
+				if (b != null) {
+					bw.append(Integer.toString(b.getPos()));
+					bw.append(DELIMITER);
+					bw.append(b.getLabel());
+				}
+				bw.newLine();
 			}
-			bw.newLine();
+		} finally {
+			bw.close();
 		}
-		bw.close();
 	}
 	
 	public class Bookmark {

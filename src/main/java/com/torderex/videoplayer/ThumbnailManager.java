@@ -6,7 +6,9 @@ import android.widget.ImageView;
 
 import com.torderex.videoplayer.cap.VideoThumbnails;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -32,7 +34,7 @@ public class ThumbnailManager {
     private boolean isStopped;
 
     private final ExecutorService thumbnailExecutor = Executors.newSingleThreadExecutor();
-    private final HashMap<Long, Bitmap> bitmapCache = new HashMap<Long, Bitmap>();
+    private final Map<Long, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<Long, Bitmap>());
     private final ReentrantLock pauseLock = new ReentrantLock();
     private final Condition unpaused = pauseLock.newCondition();
 
@@ -76,8 +78,8 @@ public class ThumbnailManager {
 
             final Bitmap bitmap = VideoThumbnails.getVideoThumbnail(context.getContentResolver(), video.id, 3, null);
             if (bitmap != null) {
-                // Written from the worker thread and read by asyncUpdateThumbnail without any
-                // lock, so the map has no synchronisation.
+                // Written from the worker thread and read by asyncUpdateThumbnail on the UI thread,
+                // so the map is synchronised.
                 bitmapCache.put(video.id, bitmap);
 
                 // The callback must run on the UI thread, so the result is posted to the view

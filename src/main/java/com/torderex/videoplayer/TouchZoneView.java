@@ -163,8 +163,8 @@ public class TouchZoneView extends RelativeLayout {
         } else if (data.zone < 0 || data.zone > 15) {
             throw new IllegalArgumentException("zone must be between -1 and 15");
         } else {
-            // Adding data for a zone that is already set replaces the entry, but the old label
-            // stays in renderViewGroup.
+            // Adding data for a zone that is already set replaces the entry and its label.
+            if (zoneData[data.zone] != null) renderViewGroup.removeView(zoneData[data.zone].view);
             zoneData[data.zone] = data;
 
             TextView tv = new TextView(getContext());
@@ -176,6 +176,8 @@ public class TouchZoneView extends RelativeLayout {
             tv.setGravity(Gravity.CENTER);
             renderViewGroup.addView(tv);
             data.view = tv;
+            // The next measure places the new label over its cell, even at an unchanged size.
+            lastWidth = 0;
         }
     }
 

@@ -39,14 +39,14 @@ public class MediaKeyBroadcastReceiver extends BroadcastReceiver {
     private void rebroadcastMediaKeyEvent(Context context, KeyEvent key_event) {
         Intent intent = new Intent(ACTION_MEDIA_KEY);
         intent.putExtra(EXTRA_KEY_EVENT, key_event);
-        // This is a global broadcast, so any receiver registered for ACTION_MEDIA_KEY gets it,
-        // including ones in other apps.
-        context.sendBroadcast(intent);
+        // Only receivers holding the app's signature permission get it.
+        context.sendBroadcast(intent, com.torderex.videoplayer.receiver.MediaKeyBroadcastReceiver.PERMISSION_MEDIA_KEY);
     }
 
     public static void registerMediaKeyRebroadcastReceiver(Context context, MediaKeyRebroadcastReceiver receiver) {
         // Registered at runtime by the caller, who must unregister it before the context dies.
-        context.registerReceiver(receiver, new IntentFilter(ACTION_MEDIA_KEY));
+        context.registerReceiver(receiver, new IntentFilter(ACTION_MEDIA_KEY),
+                com.torderex.videoplayer.receiver.MediaKeyBroadcastReceiver.PERMISSION_MEDIA_KEY, null);
     }
 
     /**

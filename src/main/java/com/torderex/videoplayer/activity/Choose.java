@@ -305,6 +305,7 @@ public class Choose extends AppCompatActivity
 		super.onDestroy();
 
 		unregisterMediaScannerReceivers();
+		if (scanDialog != null) scanDialog.dismiss();
 
 		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
@@ -395,9 +396,9 @@ public class Choose extends AppCompatActivity
 							// we will NOT close or reopen the cursor for querying ...
 							isScanning = true;
 
-							// A second SCANNER_STARTED while the dialog exists does not stack
+							// A second SCANNER_STARTED while the dialog shows does not stack
 							// another dialog.
-							if (scanDialog == null) {
+							if (scanDialog == null || !scanDialog.isShowing()) {
 								scanDialog = new ProgressDialog(Choose.this);
 								scanDialog.setMessage("Android is scanning your external storage.\nWaiting for it to finish...");
 								scanDialog.setIndeterminate(true);
@@ -521,10 +522,15 @@ public class Choose extends AppCompatActivity
 
 	/**
 	 * Each cursor is opened once via managedQuery and requeried afterwards, so repeated onStart or
-	 * scanner-finished calls reuse the same cursors. The music cursor is only opened when
-	 * prefShowMusic is set.
+	 * scanner-finished calls reuse the same cursors. The music cursor is only opened, and its rows
+	 * only loaded, when prefShowMusic is set.
 	 */
 	private void initCursor() {
+		if (mediaObserver != null) {
+			if (videosCursorExternal != null) videosCursorExternal.unregisterContentObserver(mediaObserver);
+			if (videosCursorIncredible != null) videosCursorIncredible.unregisterContentObserver(mediaObserver);
+			if (musicCursorExternal != null) musicCursorExternal.unregisterContentObserver(mediaObserver);
+		}
 		if (videosCursorExternal == null) {
 			videosCursorExternal = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, "title");
 		} else {
@@ -546,8 +552,8 @@ public class Choose extends AppCompatActivity
 
 		loadAllVideos();
 
-		// A new observer is created on each call and registered on the same cursors. onDestroy
-		// unregisters only the most recent one held in mediaObserver.
+		// A new observer is created on each call and registered on the same cursors, the earlier
+		// one having been unregistered above, so onDestroy unregisters the only one.
 		mediaObserver = new ContentObserver(handler) {
 			@Override
 			public boolean deliverSelfNotifications() {
@@ -573,12 +579,12 @@ public class Choose extends AppCompatActivity
 		videos.clear();
 		videosByPath.clear();
 		if (videosCursorExternal != null) {
-			loadVideosFromCursor(videosCursorExternal);
+			loadVideosFromCursor(videosCursorExternal, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 		}
 		if (videosCursorIncredible != null) {
-			loadVideosFromCursor(videosCursorIncredible);
+			loadVideosFromCursor(videosCursorIncredible, MediaStore.Video.Media.getContentUri("phoneStorage"));
 		}
-		if (musicCursorExternal != null) {
+		if (prefShowMusic && musicCursorExternal != null) {
 			loadMusicFromCursor(musicCursorExternal);
 		}
 	}
@@ -587,7 +593,7 @@ public class Choose extends AppCompatActivity
 	 * The cursor may have been walked before, so it is rewound to before the first row. Each
 	 * reload then starts at row 0.
 	 */
-	private void loadVideosFromCursor(final Cursor cursor) {
+	private void loadVideosFromCursor(final Cursor cursor, final Uri collection) {
 		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			final Video v = new Video();
@@ -616,9 +622,9 @@ public class Choose extends AppCompatActivity
 						v.id = cursor.getInt(id_index);
 					}
 				}
-				// The URI is always built on the external video collection, even for rows from the
-				// "phoneStorage" cursor. If no _ID column exists, v.id keeps its default.
-				v.uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.toString(v.id));
+				// The URI is built on the collection the row came from. If no _ID column exists,
+				// v.id keeps its default.
+				v.uri = Uri.withAppendedPath(collection, Long.toString(v.id));
 				{
 					final int mime_type_index = cursor.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE);
 					if (mime_type_index != -1) {

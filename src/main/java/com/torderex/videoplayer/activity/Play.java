@@ -1181,7 +1181,7 @@ public class Play extends AppCompatActivity
 	    // Without remembering, the window brightness is not changed and the bar starts at 45.
 	    screen_bright = 45;
 	}
-	screenBrightnessSeekBar.setProgress(screen_bright);
+	screenBrightnessSeekBar.setProgress(config.rememberBrightness ? screen_bright - 5 : screen_bright);
 	screenBrightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2463,8 +2463,8 @@ public class Play extends AppCompatActivity
 	    }
 	    if (Build.VERSION.SDK_INT >= 8) {
 		// Buttons are set to full brightness while paused and the previous value is kept to
-		// restore on resume.
-		savedButtonBrightness = buttonBrightness.get();
+		// restore on resume; a forced pause over a pause keeps the value already kept.
+		if (savedButtonBrightness == null) savedButtonBrightness = buttonBrightness.get();
 		buttonBrightness.set(1.0f);
 	    }
 	    seekAreaPause.setVisibility(View.GONE);

@@ -30,6 +30,7 @@ public class Resume extends Activity {
                 // Unbinds and stops the service before starting Play, so the service that held the
                 // background playback ends as the activity takes over.
                 unbindService (conn);
+                conn = null;
                 stopService (new Intent (Resume.this, PlayService.class));
 
                 startActivity (resume);
@@ -52,5 +53,13 @@ public class Resume extends Activity {
         // Finishes right away; the service callback may still arrive afterwards and relies on the
         // activity context that is finishing.
         finish ();
+    }
+
+    @Override
+    protected void onDestroy () {
+        // A connection still waiting, as when no PlayService is running, is released here.
+        if (conn != null)
+            unbindService (conn);
+        super.onDestroy ();
     }
 }

@@ -93,9 +93,10 @@ extends DialogFragmentWithCallbacksBase
     }
 
     private void renameVideo(File file, String new_name) {
-        // The new file stays in the same folder; only the name changes.
+        // The new file stays in the same folder; only the name changes, and never onto a file
+        // that is already there.
         final File new_video_file = new File(file.getParentFile(), new_name);
-        final boolean moved = file.renameTo(new_video_file);
+        final boolean moved = !new_video_file.exists() && file.renameTo(new_video_file);
 
         // The bookmarks file is renamed only after the video rename succeeded, keeping the two
         // matched.

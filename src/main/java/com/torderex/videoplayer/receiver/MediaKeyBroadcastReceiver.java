@@ -17,6 +17,8 @@ public class MediaKeyBroadcastReceiver extends BroadcastReceiver {
 
 	public static final String ACTION_MEDIA_KEY = MY_INTENT_NAMESPACE + ".media_key";
 	public static final String EXTRA_KEY_EVENT = MY_INTENT_NAMESPACE + ".key_event";
+	/** A signature permission, declared in the manifest, that both ends of the rebroadcast hold. */
+	public static final String PERMISSION_MEDIA_KEY = MY_INTENT_NAMESPACE + ".permission";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -31,14 +33,14 @@ public class MediaKeyBroadcastReceiver extends BroadcastReceiver {
 	private void rebroadcastMediaKeyEvent(Context context, KeyEvent key_event) {
 		Intent intent = new Intent(ACTION_MEDIA_KEY);
 		intent.putExtra(EXTRA_KEY_EVENT, key_event);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, PERMISSION_MEDIA_KEY);
 	}
 
 	/**
 	 * The caller owns the registration and must unregister the receiver itself.
 	 */
 	public static void registerMediaKeyRebroadcastReceiver(Context context, MediaKeyRebroadcastReceiver receiver) {
-		context.registerReceiver(receiver, new IntentFilter(ACTION_MEDIA_KEY));
+		context.registerReceiver(receiver, new IntentFilter(ACTION_MEDIA_KEY), PERMISSION_MEDIA_KEY, null);
 	}
 
 	/**

@@ -133,7 +133,11 @@ public class PlayService extends Service {
 			if (mMediaPlayer.isPlaying())
 				saveLastPos(mMediaPlayer.getCurrentPosition());
 
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException ise) {
+				// A player left idle by a failed initVideo cannot be stopped; it is still released.
+			}
 			mMediaPlayer.release();
 		}
 
@@ -247,7 +251,9 @@ public class PlayService extends Service {
 			.setOnlyAlertOnce(true)
 			.setOngoing(true)
 			.setContentIntent(con_intent)
-			.setLocalOnly(true);
+			.setLocalOnly(true)
+			.addAction(R.drawable.ic_menu_play, "Play",
+			  PendingIntent.getService(this, 9, new Intent(this, PlayService.class).putExtra("resume", true), 0));
 
 		return builder.build();
 	}

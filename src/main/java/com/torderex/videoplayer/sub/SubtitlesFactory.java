@@ -38,9 +38,9 @@ public class SubtitlesFactory {
 
 		// Chop off the extension, if there is one
 		int last = path.lastIndexOf('.');
-		// Only a dot past position zero is treated as an extension start, so a path beginning with
-		// a dot keeps its whole name.
-		if (last > 0) {
+		// Only a dot in the file name, past its first character, is treated as an extension start,
+		// so a name beginning with a dot, or a dot in a folder's name, keeps the whole name.
+		if (last > path.lastIndexOf(File.separatorChar) + 1) {
 			path = path.substring(0, last);
 		}
 

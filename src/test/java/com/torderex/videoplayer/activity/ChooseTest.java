@@ -59,6 +59,7 @@ public class ChooseTest {
     private static final String PLAYLIST = "com.torderex.videoplayer.Playlist";
     private static final String START_AT = "com.torderex.videoplayer.StartAt";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public TemporaryFolder phone = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private File dir, river, sky, clip, bkm;
     private ActivityController<Choose> controller;
@@ -236,6 +237,28 @@ public class ChooseTest {
         assertEquals("Night Sky.mp4|Resume: 01:05|488.5KB, 1/4/25|1:02:05|1kb/s|", text(row("Night Sky.mp4")));
         assertEquals("clip.wmv|Unknown; Some phones do poorly with WMV video|2.9KB, 1/3/25|", text(row("clip.wmv")));
         assertEquals("song.mp3|Playable|236B, 1/1/25|01:00|0kb/s|", text(row("song.mp3")));
+
+        prefs().edit().putBoolean("pref_show_music", false).commit();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(rows().contains("song.mp3"));
+    }
+
+    @Test
+    public void aMediaChangeAfterRestartsRebuildsTheListOnce() {
+        launch();
+        controller.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
+        idle();
+        int[] rebuilds = { 0 };
+        list().getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                rebuilds[0]++;
+            }
+        });
+        app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+        idle();
+        assertEquals(1, rebuilds[0]);
     }
 
     @Test
@@ -447,7 +470,7 @@ public class ChooseTest {
     }
 
     @Test
-    public void renameSplitsAtTheLastDotAndIgnoresAnEmptyName() throws Exception {
+    public void renameSplitsAtTheLastDotAndIgnoresAnEmptyOrTakenName() throws Exception {
         File part = video("Movies/clip.part1.mp4", 1000, 0, 1);
         launch();
         longPress("clip.part1.mp4");
@@ -461,6 +484,15 @@ public class ChooseTest {
         type("whole");
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(new File(dir, "Movies/whole.mp4").exists());
+
+        long size = river.length();
+        longPress("Night Sky.mp4");
+        pick("Rename");
+        type("Big River");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Sorry, rename didn't work!", ShadowToast.getTextOfLatestToast());
+        assertTrue(sky.exists());
+        assertEquals(size, river.length());
     }
 
     private Intent chosen(Intent chooser) {
@@ -496,7 +528,9 @@ public class ChooseTest {
     }
 
     @Test
-    public void pickingForAnotherAppReturnsTheVideosContentUri() {
+    public void pickingForAnotherAppReturnsTheVideosContentUri() throws Exception {
+        File memo = Device.mp4(new File(phone.getRoot(), "memo.mp4"), 5000);
+        Device.install(dir).setPhoneFolder(phone.getRoot());
         open(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").setClass(app, Choose.class));
         assertEquals("Act 1 - Select a Video", choose.getTitle().toString());
         List<String> menu = longPress("Night Sky.mp4");
@@ -504,11 +538,19 @@ public class ChooseTest {
         assertFalse(menu.contains("Share"));
         dialog().dismiss();
         tap("Night Sky.mp4");
+        assertPicked(sky);
+
+        open(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").setClass(app, Choose.class));
+        tap("memo.mp4");
+        assertPicked(memo);
+    }
+
+    private void assertPicked(File f) {
         assertTrue(choose.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
         try (Cursor c = app.getContentResolver().query(shadowOf(choose).getResultIntent().getData(), null, null, null, null)) {
             assertTrue(c.moveToFirst());
-            assertEquals(sky.getPath(), c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA)));
+            assertEquals(f.getPath(), c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA)));
         }
     }
 

@@ -228,13 +228,17 @@ public class PlayServiceTest {
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         idle(10);
         assertEquals(10000, pos());
-        assertNull(shown().actions);
         assertEquals(Notification.CATEGORY_SERVICE, shown().category);
 
         key(KeyEvent.KEYCODE_HEADSETHOOK);
         idle(10);
         assertEquals(20000, pos());
         assertEquals("Play", shown().actions[0].title);
+
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        service.get().onStartCommand(shadowOf(shown().actions[0].actionIntent).getSavedIntent(), 0, 2);
+        idle(10);
+        assertEquals(30000, pos());
     }
 
     @Test

@@ -23,14 +23,16 @@ public class SrtSubtitles implements Subtitles {
 		subs = new TreeMap<Long, Subtitles.Sub>();
 
 		// Read in subtitle objects into the treemap
-		initSubs();
-
-		// Try and close source stream
 		try {
-			// Closes the reader passed in by the caller, not only the BufferedReader wrapper.
-			reader.close();
-		} catch (IOException e) {
-			// ignore
+			initSubs();
+		} finally {
+			// Try and close source stream, also when an entry cannot be parsed
+			try {
+				// Closes the reader passed in by the caller, not only the BufferedReader wrapper.
+				reader.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 	}
 	
