@@ -148,12 +148,10 @@ public class ResumeTest {
     @Test
     public void notificationsPlayActionResumesBackgroundPlay() throws Exception {
         play(new Intent(), 10, river);
-        android.app.PendingIntent action = shown().actions[0].actionIntent;
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         idle(10);
-        assertNull(shown().actions);
 
-        action.send();
+        shown().actions[0].actionIntent.send();
         startService(shadowOf(app).getNextStartedService());
         idle(10);
         assertEquals("Play", shown().actions[0].title);

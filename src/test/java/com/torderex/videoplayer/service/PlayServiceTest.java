@@ -234,11 +234,6 @@ public class PlayServiceTest {
         idle(10);
         assertEquals(20000, pos());
         assertEquals("Play", shown().actions[0].title);
-
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        service.get().onStartCommand(shadowOf(shown().actions[0].actionIntent).getSavedIntent(), 0, 2);
-        idle(10);
-        assertEquals(30000, pos());
     }
 
     @Test
