@@ -311,10 +311,16 @@ public class Choose extends AppCompatActivity
 
 		// Observers are detached before the activity goes away. The cursors themselves are managed
 		// by the activity.
-		if (videosCursorExternal != null) videosCursorExternal.unregisterContentObserver(mediaObserver);
-		if (videosCursorIncredible != null) videosCursorIncredible.unregisterContentObserver(mediaObserver);
-		if (musicCursorExternal != null) musicCursorExternal.unregisterContentObserver(mediaObserver);
+		unregisterMediaObserver();
 		thumbnailManager.stop();
+	}
+
+	private void unregisterMediaObserver() {
+		if (mediaObserver != null) {
+			if (videosCursorExternal != null) videosCursorExternal.unregisterContentObserver(mediaObserver);
+			if (videosCursorIncredible != null) videosCursorIncredible.unregisterContentObserver(mediaObserver);
+			if (musicCursorExternal != null) musicCursorExternal.unregisterContentObserver(mediaObserver);
+		}
 	}
 
 	private void registerMediaScannerReceivers() {
@@ -526,11 +532,7 @@ public class Choose extends AppCompatActivity
 	 * only loaded, when prefShowMusic is set.
 	 */
 	private void initCursor() {
-		if (mediaObserver != null) {
-			if (videosCursorExternal != null) videosCursorExternal.unregisterContentObserver(mediaObserver);
-			if (videosCursorIncredible != null) videosCursorIncredible.unregisterContentObserver(mediaObserver);
-			if (musicCursorExternal != null) musicCursorExternal.unregisterContentObserver(mediaObserver);
-		}
+		unregisterMediaObserver();
 		if (videosCursorExternal == null) {
 			videosCursorExternal = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, "title");
 		} else {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -250,7 +251,7 @@ public class ChooseTest {
         controller.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
         idle();
         int[] rebuilds = { 0 };
-        list().getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+        list().getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 rebuilds[0]++;
