@@ -766,7 +766,7 @@ public class Choose extends AppCompatActivity
 				// Any exception while loading bookmarks leaves the video without them. The
 				// detailed list still renders.
 				try {
-					v.bookmarks = new Bookmarks(Bookmarks.getBookmarksFile(v.file), 20);
+					v.bookmarks = new Bookmarks(Bookmarks.getBookmarksFile(v.file), Constants.MAX_BOOKMARKS);
 				} catch (final Exception e) {
 					v.bookmarks = null;
 				}
@@ -980,7 +980,7 @@ public class Choose extends AppCompatActivity
 		// Bookmarks are reloaded each time the menu opens, so the entry reflects the latest saved
 		// bookmarks.
 		try {
-			video.bookmarks = new Bookmarks(Bookmarks.getBookmarksFile(video.file), 20);
+			video.bookmarks = new Bookmarks(Bookmarks.getBookmarksFile(video.file), Constants.MAX_BOOKMARKS);
 		} catch (final IOException e) {
 			Log.e(TAG, "Couldn't load bookmarks", e);
 			video.bookmarks = null;
@@ -1162,11 +1162,11 @@ public class Choose extends AppCompatActivity
 
 	private void showSeekBookmarksDialog(final Video video) {
 		final StringBuilder sb = new StringBuilder(80);
-		final ArrayList<String> list = new ArrayList<String>(20);
+		final ArrayList<String> list = new ArrayList<String>(Constants.MAX_BOOKMARKS);
 		// Always builds exactly 20 rows, matching the capacity given to every Bookmarks instance
 		// here. Row index ii maps directly to the "which" value later passed to getBookmark. For
 		// example, tapping row "3: ..." yields which == 2.
-		for (int ii = 0; ii < 20; ++ii) {
+		for (int ii = 0; ii < Constants.MAX_BOOKMARKS; ++ii) {
 			final Bookmark b = video.bookmarks.getBookmark(ii);
 			sb.append(ii + 1).append(": ");
 			if (b != null) {
@@ -1199,7 +1199,7 @@ public class Choose extends AppCompatActivity
 		if (video != null) {
 			if (video.bookmarks == null) {
 				try {
-					video.bookmarks = new Bookmarks(Bookmarks.getBookmarksFile(video.file), 20);
+					video.bookmarks = new Bookmarks(Bookmarks.getBookmarksFile(video.file), Constants.MAX_BOOKMARKS);
 				} catch (final IOException e) {
 					Log.e(TAG, "Couldn't load bookmarks", e);
 					video.bookmarks = null;

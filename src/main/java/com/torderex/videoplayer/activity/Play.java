@@ -1751,10 +1751,10 @@ public class Play extends AppCompatActivity
     }
 
     private void showSetBookmarksDialog() {
-	final ArrayList<String> list = new ArrayList<String>(20);
+	final ArrayList<String> list = new ArrayList<String>(Constants.MAX_BOOKMARKS);
 	// Twenty bookmark slots are listed, matching the count passed to Bookmarks; empty slots can be
 	// filled as well.
-	for (int i=0; i<20; i++) {
+	for (int i=0; i<Constants.MAX_BOOKMARKS; i++) {
 	    Bookmarks.Bookmark b = bookmarks.getBookmark(i);
 	    StringBuilder sb = new StringBuilder();
 	    sb.append(i+1);
@@ -1859,9 +1859,9 @@ public class Play extends AppCompatActivity
 
     private void showSelectBookmarkDialog(String title, final DialogInterface.OnClickListener listener) {
 	boolean found_one = false;
-	ArrayList<String> list = new ArrayList<String>(20);
-	final ArrayList<Integer> indexes = new ArrayList<Integer>(20);
-	for (int i=0; i<20; i++) {
+	ArrayList<String> list = new ArrayList<String>(Constants.MAX_BOOKMARKS);
+	final ArrayList<Integer> indexes = new ArrayList<Integer>(Constants.MAX_BOOKMARKS);
+	for (int i=0; i<Constants.MAX_BOOKMARKS; i++) {
 	    Bookmarks.Bookmark b = bookmarks.getBookmark(i);
 	    StringBuilder sb = new StringBuilder();
 	    sb.append(i+1);
@@ -2213,7 +2213,7 @@ public class Play extends AppCompatActivity
 	    try {
 		// Bookmark loading or subtitle parsing failures leave those features off; playback
 		// continues.
-		bookmarks = new Bookmarks(Bookmarks.getBookmarksFile(video_file), 20);
+		bookmarks = new Bookmarks(Bookmarks.getBookmarksFile(video_file), Constants.MAX_BOOKMARKS);
 	    }
 	    catch (IOException e) {
 		Log.e(TAG, "Couldn't load bookmarks", e);
