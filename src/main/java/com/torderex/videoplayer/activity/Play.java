@@ -1089,7 +1089,7 @@ public class Play extends AppCompatActivity
 	if (LOG_LIFECYCLE) Log.v(TAG, "  initClock: enter");
 	timeFormat = android.text.format.DateFormat.getTimeFormat(this);
 	clock = (TextView) findViewById(R.id.clock);
-	clock.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) config.fontSize);
+	clock.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.fontSize);
 	updateClock();
 	showClock(config.showClock);
 	IntentFilter filter = new IntentFilter();
@@ -1108,7 +1108,7 @@ public class Play extends AppCompatActivity
     private void initTimer() {
 	if (LOG_LIFECYCLE) Log.v(TAG, "  initTimer: enter");
 	timer = (TextView) findViewById(R.id.timer);
-	timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) config.fontSize);
+	timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.fontSize);
 	showTimer(config.showTimer);
 	if (LOG_LIFECYCLE) Log.v(TAG, "  initTimer: exit");
     }
@@ -1116,7 +1116,7 @@ public class Play extends AppCompatActivity
     private void initBattery() {
 	if (LOG_LIFECYCLE) Log.v(TAG, "  initBattery: enter");
 	batteryMeter = (TextView) findViewById(R.id.battery_info);
-	batteryMeter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) config.fontSize);
+	batteryMeter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.fontSize);
 	showBatteryMeter(config.showBatteryMeter);
 	IntentFilter filter = new IntentFilter();
 	filter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -1140,14 +1140,14 @@ public class Play extends AppCompatActivity
     private void initActionInfo() {
 	if (LOG_LIFECYCLE) Log.v(TAG, "  initActionInfo: enter");
 	actionInfo = (TextView) findViewById(R.id.actioninfo);
-	actionInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) config.fontSize);
+	actionInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.fontSize);
 	if (LOG_LIFECYCLE) Log.v(TAG, "  initActionInfo: exit");
     }
 
     private void initSubtitle() {
 	subtitle = (TextView) findViewById(R.id.subtitle);
 	// Subtitle text is 3 dp larger than the other overlay text.
-	subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) config.fontSize + 3);
+	subtitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.fontSize + 3);
     }
 
     private void initBrightness() {
@@ -1343,7 +1343,7 @@ public class Play extends AppCompatActivity
 	    volume = 0;
 	}
 	audioManager.setStreamVolume(AUDIO_STREAM, volume, 0);
-	showActionMessage("volume: " + Math.round((float) (volume / (float) volumeMax * 100)) + "%",
+	showActionMessage("volume: " + Math.round(volume / (float) volumeMax * 100) + "%",
 			  ActionMessageType.Normal, DEFAULT_TEMP_DURATION);
     }
 
@@ -2579,8 +2579,7 @@ public class Play extends AppCompatActivity
 	}
 	// A position of 0 or less does nothing, so jumps before playback starts are ignored.
 	if (current > 0) {
-	    int jump_to = current + time;
-	    seekTo(jump_to);
+	    seekTo(current + time);
 	}
     }
 

@@ -104,8 +104,7 @@ public class SoftButtons {
 	public static int getSystemUiVisibility(View v) {
 		int i = 0;
 		try {
-			Object retval = getSystemUiVisibilityMethod.invoke(v);
-			i = ((Integer) retval).intValue();
+			i = ((Integer) getSystemUiVisibilityMethod.invoke(v)).intValue();
 		}
 		catch (Exception e) {
 			Log.e(TAG, "Can't invoke getSystemUiVisibility via reflection", e);

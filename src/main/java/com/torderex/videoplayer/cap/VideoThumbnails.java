@@ -60,9 +60,8 @@ public class VideoThumbnails {
 			long origId, int kind, BitmapFactory.Options options) {
 		Bitmap bmap = null;
 		try {
-			Object ret = getVideoThumbnailMethod.invoke(
+			bmap = (Bitmap) getVideoThumbnailMethod.invoke(
 					null, cr, origId, kind, options);
-			bmap = (Bitmap) ret;
 		}
 		catch (Exception e) {
 			Log.d(TAG, "Can't invoke getThumbnail via reflection", e);
