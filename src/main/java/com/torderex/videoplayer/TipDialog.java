@@ -62,8 +62,8 @@ public class TipDialog extends Dialog {
                 }
                 event = parser.next();
             }
-        } catch (Exception ignore) {
-            Log.d("TipDialog", "Error during XML parsing", ignore);
+        } catch (Exception e) {
+            Log.d("TipDialog", "Error during XML parsing", e);
         } finally {
             if (parser != null) {
                 parser.close();

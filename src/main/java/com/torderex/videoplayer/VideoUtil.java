@@ -18,11 +18,11 @@ public class VideoUtil {
      * position of -1 cannot be told apart from a missing one.
      */
     public Integer getLastPosForVideo(File f) {
-        Integer lastPlay = sharedPrefs.getInt(getLastPosPref(f), -1);
-        if (lastPlay == -1) {
-            lastPlay = null;
+        Integer lastPos = sharedPrefs.getInt(getLastPosPref(f), -1);
+        if (lastPos == -1) {
+            lastPos = null;
         }
-        return lastPlay;
+        return lastPos;
     }
 
     public String getLastPlayedVideo() {

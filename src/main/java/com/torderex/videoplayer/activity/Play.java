@@ -1891,11 +1891,11 @@ public class Play extends AppCompatActivity
     }
 
     private void showSetSleepTimerDialog() {
-	View rename_video = getLayoutInflater().inflate(R.layout.set_sleep_timer, null);
-	final EditText edit_text = (EditText) rename_video.findViewById(R.id.number_input);
+	View sleep_timer_view = getLayoutInflater().inflate(R.layout.set_sleep_timer, null);
+	final EditText edit_text = (EditText) sleep_timer_view.findViewById(R.id.number_input);
 	AlertDialog.Builder b = new AlertDialog.Builder(this);
 	b.setTitle("Set Sleep Timer");
-	b.setView(rename_video);
+	b.setView(sleep_timer_view);
 	b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

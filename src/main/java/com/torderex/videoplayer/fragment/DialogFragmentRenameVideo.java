@@ -57,22 +57,22 @@ extends DialogFragmentWithCallbacksBase
         // Only the last dot splits the name: "clip.part1.mp4" gives base "clip.part1" and
         // extension "mp4".
         final int ext_index = name.lastIndexOf('.');
-        final String basey;
+        final String base;
         final String ext;
         // With no dot, the whole name is the base and no extension is added back.
         if (ext_index == -1 || ext_index == name.length()) {
-            basey = name;
+            base = name;
             ext = "";
         }
         else {
-            basey = name.substring(0, ext_index);
+            base = name.substring(0, ext_index);
             ext = name.substring(ext_index + 1);
         }
 
         final View rename_video = activity.getLayoutInflater().inflate(R.layout.rename_video, null);
         final EditText edit_text = (EditText) rename_video.findViewById(R.id.name_input);
         // Only the base name is editable; the extension is added back on OK.
-        edit_text.setText(basey);
+        edit_text.setText(base);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(rename_video);

@@ -418,15 +418,15 @@ public class PlayService extends Service {
 	 * 55000 of 60000 with +10000 it seeks to 59000; below zero it seeks to 0.
 	 */
 	private void jump(int jump_diff) {
-		int target_pos = mMediaPlayer.getCurrentPosition();
+		int current_pos = mMediaPlayer.getCurrentPosition();
 		int duration = mMediaPlayer.getDuration();
 		int target_time;
-		if (target_pos + jump_diff > mMediaPlayer.getDuration())
+		if (current_pos + jump_diff > mMediaPlayer.getDuration())
 			target_time = duration - 1000;
-		else if (target_pos + jump_diff < 0)
+		else if (current_pos + jump_diff < 0)
 			target_time = 0;
 		else
-			target_time = target_pos + jump_diff;
+			target_time = current_pos + jump_diff;
 
 		mMediaPlayer.seekTo(target_time);
 	}
