@@ -2,6 +2,7 @@ package com.torderex.videoplayer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.torderex.videoplayer.cap.VideoThumbnails;
@@ -76,7 +77,7 @@ public class ThumbnailManager {
                 pauseLock.unlock();
             }
 
-            final Bitmap bitmap = VideoThumbnails.getVideoThumbnail(context.getContentResolver(), video.id, 3, null);
+            final Bitmap bitmap = VideoThumbnails.getVideoThumbnail(context.getContentResolver(), video.id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
             if (bitmap != null) {
                 // Written from the worker thread and read by asyncUpdateThumbnail on the UI thread,
                 // so the map is synchronised.

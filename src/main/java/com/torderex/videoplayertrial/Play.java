@@ -81,8 +81,8 @@ public class Play extends Activity
   // CONSTANTS
   //
  
-  // minimum distance (ms) from the end of the video for the last position
-  // to be saved on pause.
+  // how long (ms) a temporary action message shows; also the minimum distance
+  // (ms) from the end of the video for the last position to be saved on pause.
   private final int DEFAULT_TEMP_DURATION = 2000;
 
   // message types and interval (ms) for the UI pulse handler.
@@ -680,7 +680,7 @@ public class Play extends Activity
         
         showActionMessage("brightness: " + Math.round(lp.screenBrightness * 100.0F) + "%",
                           ActionMessageType.Brightness, 
-                          2000);
+                          DEFAULT_TEMP_DURATION);
       }
 
       public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -1126,9 +1126,9 @@ public class Play extends Activity
         controlsLocked = ! controlsLocked;
         if (controlsLocked)
           showActionMessage("controls locked, press again to unlock",
-                            ActionMessageType.ControlLock, 2000);
+                            ActionMessageType.ControlLock, DEFAULT_TEMP_DURATION);
         else
-          showActionMessage("controls unlocked", ActionMessageType.ControlLock, 2000);
+          showActionMessage("controls unlocked", ActionMessageType.ControlLock, DEFAULT_TEMP_DURATION);
         break;
 
           
@@ -1173,7 +1173,7 @@ public class Play extends Activity
           batteryInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizei - 1);
           timer.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizei - 1);
           actionInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizei - 1);
-          showActionMessage("font size: " + (sizei - 1), ActionMessageType.FontSize, 2000);
+          showActionMessage("font size: " + (sizei - 1), ActionMessageType.FontSize, DEFAULT_TEMP_DURATION);
         }
         break;
       case KeyEvent.KEYCODE_O:
@@ -1183,7 +1183,7 @@ public class Play extends Activity
           batteryInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeo + 1);
           timer.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeo + 1);
           actionInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeo + 1);
-          showActionMessage("font size: " + (sizeo + 1), ActionMessageType.FontSize, 2000);
+          showActionMessage("font size: " + (sizeo + 1), ActionMessageType.FontSize, DEFAULT_TEMP_DURATION);
         }
         break;
         
@@ -1250,7 +1250,7 @@ public class Play extends Activity
         if (volume < 0.1)
           volume = 0.1f;
         vv.setVolume(volume, volume);
-        showActionMessage("volume: " + volume, ActionMessageType.Volume, 2000);
+        showActionMessage("volume: " + volume, ActionMessageType.Volume, DEFAULT_TEMP_DURATION);
         break;
 
       case KeyEvent.KEYCODE_A:
@@ -1258,14 +1258,14 @@ public class Play extends Activity
         if (volume >= 16)
           volume = 15.9f;
         vv.setVolume(volume, volume);
-        showActionMessage("volume: " + volume, ActionMessageType.Volume, 2000);
+        showActionMessage("volume: " + volume, ActionMessageType.Volume, DEFAULT_TEMP_DURATION);
         break;
 
       // The key falls through to the default so the superclass still handles back and closes the
       // activity.
       case KeyEvent.KEYCODE_BACK:
         pause();
-        showActionMessage("quitting...", ActionMessageType.Quitting, 2000);
+        showActionMessage("quitting...", ActionMessageType.Quitting, DEFAULT_TEMP_DURATION);
         // fall through
         
       default:
@@ -1706,7 +1706,7 @@ public class Play extends Activity
     showActionMessage(
         "controls locked; L, trackball, or camera button to unlock", 
         ActionMessageType.ControlLock, 
-        2000);
+        DEFAULT_TEMP_DURATION);
   }
 
   private void showActionMessage(String message, ActionMessageType type, int duration)

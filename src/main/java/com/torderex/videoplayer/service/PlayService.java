@@ -320,7 +320,7 @@ public class PlayService extends Service {
 		if (mMediaPlayer != null) {
 			try {
 				mMediaPlayer.pause();
-				notificationManager.notify(R.string.app_name, createPausedNotification());
+				notificationManager.notify(NOTIFICATION_ID, createPausedNotification());
 			} catch (IllegalStateException ise) {
 				Log.e(TAG, "Unexpected bad MediaPlayer state", ise);
 				mMediaPlayer.release();
@@ -333,7 +333,7 @@ public class PlayService extends Service {
 		if (mMediaPlayer != null) {
 			try {
 				mMediaPlayer.start();
-				notificationManager.notify(R.string.app_name, createPlayingNotification());
+				notificationManager.notify(NOTIFICATION_ID, createPlayingNotification());
 			} catch (IllegalStateException ise) {
 				Log.e(TAG, "Unexpected bad MediaPlayer state", ise);
 				mMediaPlayer.release();
